@@ -1,0 +1,143 @@
+/*
+ * Test helper: starts the app the way Android starts the manifest's launcher activity, waits for
+ * the catalog thread and the launch scene, and reads or pictures what is on screen.
+ */
+package studio.valroto.senses;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+final class App {
+    private App() {}
+
+    /** Launches the launcher activity from a fresh intent and lets its start-up finish. */
+    static LessonActivity start() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<LessonActivity> controller = Robolectric.buildActivity(LessonActivity.class, launch);
+        LessonActivity activity = controller.setup().get();
+        settle(() -> !(content(activity) instanceof LaunchView));
+        return activity;
+    }
+
+    static View content(LessonActivity activity) {
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        return root.getChildCount() == 0 ? null : root.getChildAt(0);
+    }
+
+    /** Runs the main looper in 100 ms steps, letting background threads work, until done holds. */
+    static void settle(BooleanSupplier done) {
+        for (int step = 0; step < 300; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+        throw new AssertionError("The app did not settle");
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); }
+
+    /** The visible texts under a view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The page a WebView on screen last loaded, or null when none shows. */
+    static String page(View view) {
+        if (view instanceof WebView && view.getVisibility() == View.VISIBLE)
+            return shadowOf((WebView) view).getLastLoadedUrl();
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                String url = page(((ViewGroup) view).getChildAt(i));
+                if (url != null) return url;
+            }
+        return null;
+    }
+
+    /**
+     * Draws the window into a PNG; needs @GraphicsMode(NATIVE). A WebView draws nothing under
+     * Robolectric, so the page it loaded is pictured by headless Chromium, where the machine has
+     * it, and laid into the WebView's place.
+     */
+    static void png(LessonActivity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        String url = page(root);
+        if (url != null && new File("/usr/bin/chromium").exists()) {
+            View web = find(root, url);
+            // Robolectric's WebView measures as empty, so the page takes its parent's box.
+            if (web.getWidth() == 0) web = (View) web.getParent();
+            int[] at = new int[2];
+            web.getLocationInWindow(at);
+            File shot = File.createTempFile("page", ".png");
+            java.nio.file.Path profile = java.nio.file.Files.createTempDirectory("chromium");
+            String address = url.replace("file:///android_asset/", "file://" + new File("src/main/assets").getAbsolutePath() + "/");
+            try {
+                new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu",
+                        "--no-first-run", "--disable-background-networking", "--disable-component-update",
+                        "--disable-sync", "--hide-scrollbars", "--user-data-dir=" + profile, "--screenshot=" + shot,
+                        "--window-size=" + web.getWidth() + "," + web.getHeight(), address)
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+                        .waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) { throw new IOException(e); }
+            Bitmap picture = android.graphics.BitmapFactory.decodeFile(shot.getPath());
+            if (picture != null) canvas.drawBitmap(picture, at[0], at[1], null);
+            shot.delete();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static View find(View view, String url) {
+        if (view instanceof WebView && url.equals(shadowOf((WebView) view).getLastLoadedUrl())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), url);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Calls a page's link the way its WebViewClient would see a tap on it. */
+    static void follow(WebView web, String url) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        idle();
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * The app's start command (see README): launches LessonActivity under Robolectric as Android
+ * launches the manifest's launcher activity, prints the texts of the screen it reaches and leaves
+ * a picture of it in target/screen.png. Not part of the test suite: run it by name.
+ */
+package studio.valroto.senses;
+
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test public void start() throws Exception {
+        LessonActivity app = App.start();
+        File picture = new File("target/screen.png");
+        App.png(app, picture);
+        System.out.println("Page: " + App.page(app.getWindow().getDecorView()));
+        for (String text : App.texts(app.getWindow().getDecorView())) System.out.println("Text: " + text);
+        System.out.println("Picture: " + picture.getAbsolutePath());
+    }
+}

@@ -15,6 +15,10 @@ public class StartTest {
         assertEquals(42, app.wordRows.size());
         assertTrue(App.page(App.content(app)).startsWith("file:///android_asset/onboarding/privacy.html?app=android&theme="));
 
+        App.follow((WebView) App.content(app), "foxcue://privacy/theme/dark");
+        assertTrue(app.getSharedPreferences("appearance", 0).getBoolean("dark", false));
+        assertTrue(app.colors.dark);
+
         App.follow((WebView) App.content(app), "foxcue://privacy/done");
         assertTrue(app.getSharedPreferences("welcome", 0).getBoolean("complete", false));
         assertTrue(App.content(app) instanceof WordPlacement);

@@ -4471,34 +4471,159 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     private void showReviewCharts(LinearLayout charts) {
     }
 
-    /** The review mode choice with its limits, shared by the daily plan setup and the settings. */
+    /**
+     * The review mode choice with its limits, shared by the daily plan setup and the repetition
+     * settings: the adaptive (greedy) mode plans the day by time through PlanFields, the standard
+     * mode takes fixed daily counts. A draft Bundle, when given, wins over the stored values.
+     */
     final class ReviewModeFields {
         Runnable onModeChanged = () -> { };
         final PlanFields plan;
         final EditText fixedNew, fixedRules, reviews;
+        private final RadioGroup modes = new RadioGroup(LessonActivity.this);
+        private final LinearLayout adaptive = column(), standard = column();
 
         ReviewModeFields(LinearLayout parent, boolean setup, Bundle draft) {
-            plan = new PlanFields(parent);
-            fixedNew = limitField(parent, "Новых слов в день", ReviewLimits.fixedNew(prefs));
-            fixedRules = limitField(parent, "Новых правил в день", ReviewLimits.fixedRules(prefs));
-            reviews = limitField(parent, "Максимум повторов", prefs.getInt("maxReviews", 300));
+            text(parent, "Режим повторений", 17, colors.ink, true);
+            if (setup) text(parent, "Выберите, как строить урок каждый день.", 14, colors.muted, false);
+            modes.setOrientation(LinearLayout.HORIZONTAL);
+            for (String label : new String[]{"Адаптивный", "Обычный"}) {
+                RadioButton option = new RadioButton(LessonActivity.this);
+                option.setId(View.generateViewId());
+                option.setText(label); option.setTextColor(colors.ink); option.setTypeface(semibold);
+                option.setButtonDrawable(null); option.setGravity(Gravity.CENTER); option.setMinHeight(dp(44));
+                RadioGroup.LayoutParams place = new RadioGroup.LayoutParams(0, -2, 1f);
+                place.setMarginEnd(dp(4));
+                modes.addView(option, place);
+            }
+            parent.addView(modes, -1, -2);
+            TextView help = text(parent, "Какой режим выбрать?", 14, colors.accent, true);
+            help.setOnClickListener(view -> showReviewModeHelp());
+            parent.addView(adaptive, -1, -2);
+            parent.addView(standard, -1, -2);
+            plan = new PlanFields(adaptive, draft);
+            fixedNew = limitField(standard, "Новых слов в день", ReviewLimits.fixedNew(prefs));
+            fixedRules = limitField(standard, "Новых правил в день", ReviewLimits.fixedRules(prefs));
+            reviews = limitField(standard, "Повторов в день, не больше", prefs.getInt("maxReviews", ReviewLimits.DEFAULT_REVIEWS));
+            boolean fixed = ReviewLimits.standard(prefs);
+            if (draft != null) {
+                fixed = draft.getBoolean(SETUP_PLAN_MODE, fixed);
+                if (draft.containsKey("fixedNew")) fixedNew.setText(draft.getString("fixedNew"));
+                if (draft.containsKey("fixedRules")) fixedRules.setText(draft.getString("fixedRules"));
+                if (draft.containsKey("reviews")) reviews.setText(draft.getString("reviews"));
+            }
+            modes.check(modes.getChildAt(fixed ? 1 : 0).getId());
+            show(fixed);
+            modes.setOnCheckedChangeListener((group, id) -> { show(standard()); onModeChanged.run(); });
+        }
+
+        private boolean standard() { return modes.getCheckedRadioButtonId() == modes.getChildAt(1).getId(); }
+
+        private void show(boolean fixed) {
+            // The chosen mode is painted like the interface language options.
+            for (int index = 0; index < 2; index++) {
+                GradientDrawable box = bg(index == (fixed ? 1 : 0) ? colors.warm : colors.soft, 11);
+                box.setStroke(dp(1), index == (fixed ? 1 : 0) ? colors.accent : colors.edge);
+                modes.getChildAt(index).setBackground(box);
+            }
+            adaptive.setVisibility(fixed ? View.GONE : View.VISIBLE);
+            standard.setVisibility(fixed ? View.VISIBLE : View.GONE);
         }
 
         void draft(Bundle out) {
+            out.putBoolean(SETUP_PLAN_MODE, standard());
+            plan.draft(out);
+            out.putString("fixedNew", fixedNew.getText().toString());
+            out.putString("fixedRules", fixedRules.getText().toString());
+            out.putString("reviews", reviews.getText().toString());
         }
 
+        /** Writes the mode and the shown mode's values; false, with nothing written, on bad input. */
         boolean save(SharedPreferences.Editor editor) {
+            if (standard()) {
+                int words = readLimit(fixedNew), rules = words < 0 ? -1 : readLimit(fixedRules),
+                        most = rules < 0 ? -1 : readLimit(reviews);
+                if (most < 0) return false;
+                editor.putString("reviewMode", "standard").putInt("standardNew", words)
+                        .putInt("standardRules", rules).putInt("maxReviews", most);
+                return true;
+            }
+            if (!plan.valid()) return false;
+            editor.putString("reviewMode", "greedy");
+            plan.save(editor);
             return true;
         }
     }
 
-    /** The adaptive plan's pace form, a local page that reports its fields back. */
+    /**
+     * The adaptive plan's form, a local page (plan-entry.html) in the WebView entry: new words at
+     * a pace per day or per week, rules per day and minutes per day. The page reports its fields
+     * through PlanEntry.changed and asks for the pace guide through PlanEntry.guide; the guide's
+     * choice comes back through the page's pickPaceMinutes.
+     */
     final class PlanFields {
         Runnable onChange = () -> { };
         final WebView entry;
+        private final Bundle values = new Bundle();
 
-        PlanFields(LinearLayout parent) {
+        PlanFields(LinearLayout parent, Bundle draft) {
+            int rules = Math.min(course.rules.size(), prefs.getInt("maxRules", ReviewLimits.DEFAULT_RULES));
+            int words = Math.max(0, dailyWork.average() - rules);
+            values.putString("paceUnit", "day");
+            values.putString("paceValue", String.valueOf(words));
+            values.putString("average", String.valueOf(words + rules));
+            values.putString("rules", String.valueOf(rules));
+            values.putString("planMinutes", String.valueOf(dailyWork.minutes()));
+            if (draft != null) for (String name : new String[]{"paceUnit", "paceValue", "average", "rules", "planMinutes"})
+                if (draft.containsKey(name)) values.putString(name, draft.getString(name));
             entry = new WebView(LessonActivity.this);
+            entry.setBackgroundColor(colors.surface);
+            entry.getSettings().setJavaScriptEnabled(true);
+            entry.getSettings().setAllowContentAccess(false);
+            entry.getSettings().setBlockNetworkLoads(true);
+            entry.setWebViewClient(new WebViewClient() {
+                @Override public void onPageFinished(WebView view, String url) { language.pageReady(view, url); }
+                @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; }
+            });
+            entry.addJavascriptInterface(new Object() {
+                @JavascriptInterface public String fields() {
+                    JSONObject out = new JSONObject();
+                    try { for (String name : values.keySet()) out.put(name, values.getString(name)); }
+                    catch (JSONException e) { throw new IllegalStateException(e); }
+                    return out.toString();
+                }
+                // Page calls come on a background thread; the fields change on the UI thread.
+                @JavascriptInterface public void changed(String json) {
+                    runOnUiThread(() -> {
+                        try {
+                            JSONObject fields = new JSONObject(json);
+                            for (String name : new String[]{"paceUnit", "paceValue", "average", "rules", "planMinutes"})
+                                if (fields.has(name)) values.putString(name, fields.getString(name));
+                        } catch (JSONException invalid) { return; }
+                        onChange.run();
+                    });
+                }
+                @JavascriptInterface public void guide() {
+                    runOnUiThread(() -> showPaceGuide(number("planMinutes"), Math.max(0, number("rules")), PlanFields.this));
+                }
+            }, "PlanEntry");
+            parent.addView(entry, new LinearLayout.LayoutParams(-1, dp(230)));
+            entry.loadUrl("file:///android_asset/plan-entry.html?theme=" + (colors.dark ? "dark" : "light"));
+        }
+
+        /** The whole number in a field, or -1 when it holds none. */
+        private int number(String name) {
+            try { return Math.max(-1, Integer.parseInt(values.getString(name, ""))); }
+            catch (NumberFormatException bad) { return -1; }
+        }
+
+        boolean valid() { return number("average") >= 0 && number("rules") >= 0 && number("planMinutes") > 0; }
+
+        void draft(Bundle out) { out.putAll(values); }
+
+        void save(SharedPreferences.Editor editor) {
+            editor.putString("planMode", "time").putInt("planMinutes", number("planMinutes"))
+                    .putInt("averageNew", number("average")).putInt("maxRules", number("rules"));
         }
     }
 }

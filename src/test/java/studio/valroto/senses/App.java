@@ -106,7 +106,8 @@ final class App {
             web.getLocationInWindow(at);
             File shot = File.createTempFile("page", ".png");
             java.nio.file.Path profile = java.nio.file.Files.createTempDirectory("chromium");
-            String address = url.replace("file:///android_asset/", "file://" + new File("src/main/assets").getAbsolutePath() + "/");
+            File copy = bridged((WebView) find(root, url), url);
+            String address = "file://" + copy.getAbsolutePath() + (url.contains("?") ? url.substring(url.indexOf('?')) : "");
             try {
                 new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu",
                         "--no-first-run", "--disable-background-networking", "--disable-component-update",
@@ -114,7 +115,7 @@ final class App {
                         "--window-size=" + web.getWidth() + "," + web.getHeight(), address)
                         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
                         .waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (InterruptedException e) { throw new IOException(e); }
+            } catch (InterruptedException e) { throw new IOException(e); } finally { copy.delete(); }
             Bitmap picture = android.graphics.BitmapFactory.decodeFile(shot.getPath());
             if (picture != null) canvas.drawBitmap(picture, at[0], at[1], null);
             shot.delete();
@@ -125,6 +126,37 @@ final class App {
         }
     }
 
+    /**
+     * A copy of the page beside it, led by a script that stands in for the page's bridges: their
+     * methods without arguments answer what the app's objects answer now, the others do nothing.
+     */
+    private static File bridged(WebView web, String url) throws IOException {
+        String path = url.replace("file:///android_asset/", "src/main/assets/");
+        if (path.contains("?")) path = path.substring(0, path.indexOf('?'));
+        if (path.contains("#")) path = path.substring(0, path.indexOf('#'));
+        File page = new File(path);
+        StringBuilder shim = new StringBuilder("<script>");
+        try {
+            java.lang.reflect.Field field = org.robolectric.shadows.ShadowWebView.class.getDeclaredField("javascriptInterfaces");
+            field.setAccessible(true);
+            for (java.util.Map.Entry<?, ?> bridge : ((java.util.Map<?, ?>) field.get(shadowOf(web))).entrySet()) {
+                shim.append("window.").append(bridge.getKey()).append("={");
+                for (java.lang.reflect.Method method : bridge.getValue().getClass().getMethods()) {
+                    if (!method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) continue;
+                    method.setAccessible(true);
+                    Object answer = method.getParameterCount() == 0 ? method.invoke(bridge.getValue()) : null;
+                    shim.append(method.getName()).append(":function(){return ")
+                            .append(answer == null ? "undefined" : org.json.JSONObject.quote(answer.toString())).append(";},");
+                }
+                shim.append("};");
+            }
+        } catch (ReflectiveOperationException e) { throw new IOException(e); }
+        File copy = new File(page.getParentFile(), ".shot-" + page.getName());
+        java.nio.file.Files.writeString(copy.toPath(), java.nio.file.Files.readString(page.toPath())
+                .replaceFirst("<head>", "<head>" + java.util.regex.Matcher.quoteReplacement(shim.append("</script>").toString())));
+        return copy;
+    }
+
     private static View find(View view, String url) {
         if (view instanceof WebView && url.equals(shadowOf((WebView) view).getLastLoadedUrl())) return view;
         if (view instanceof ViewGroup)
@@ -133,6 +165,35 @@ final class App {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The first view under root whose text or content description is label. */
+    static View find(View view, CharSequence label, boolean byText) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (byText && view instanceof TextView && label.toString().equals(((TextView) view).getText().toString())
+                || label.equals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label, byText);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the view labelled label in the activity's window, or in the latest dialog's. */
+    static void tap(LessonActivity activity, String label) {
+        View target = find(activity.getWindow().getDecorView(), label, true);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (target == null && dialog != null && dialog.isShowing())
+            target = find(dialog.getWindow().getDecorView(), label, true);
+        if (target == null) throw new AssertionError("Nothing labelled " + label + " in " + texts(activity.getWindow().getDecorView()));
+        target.performClick();
+        idle();
+    }
+
+    /** Marks privacy as accepted, so a start goes on to the first screen behind it. */
+    static void accepted() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("welcome", 0).edit().putBoolean("complete", true).commit();
     }
 
     /** Calls a page's link the way its WebViewClient would see a tap on it. */

@@ -2773,6 +2773,23 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // reopenWordGuide open a new guide.
         wordGuide.destroy(); wordGuide = null; replayingWordGuide = false;
     }
+    /** Hands the spelling page to the next instance across a configuration change. */
+    @Override public Object onRetainNonConfigurationInstance() {
+        SpellingTab kept = spelling;
+        spelling = null;
+        return kept;
+    }
+
+    @Override protected void onDestroy() {
+        closeSpelling();
+        if (media != null) media.close();
+        speaking.release();
+        dailyWork.release();
+        ambience.release();
+        feedback.release();
+        super.onDestroy();
+    }
+
     @Override protected void onResume() {
         super.onResume(); resumed = true; syncAmbience(); if (wordGuide != null) wordGuide.onResume();
         // During startup only the resumed flag, ambience and guide are updated.
@@ -4456,11 +4473,107 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         return latest != null && latest.optLong("until") > System.currentTimeMillis();
     }
 
+    /**
+     * Applies an answer: stores the card's new schedule and due time, records the answer in the
+     * day's ledger, the word history and the day's counters, and pushes an undo entry holding
+     * everything needed to reverse those writes until the next day reset. Review intervals run in
+     * study days from today's start; learning intervals in seconds from now.
+     */
     private void grade(JSONObject card, int answer, CardSchedule after) {
+        long now = System.currentTimeMillis();
+        String id = id(card), word = card.optString("word");
+        CardSchedule before = schedule(id);
+        boolean fresh = before.phase == CardSchedule.NEW;
+        int resetMinute = prefs.getInt("resetMinute", 240);
+        Calendar start = ReviewLimits.dayStart(now, resetMinute);
+        long due = now + after.interval * 1000L;
+        if (after.phase == CardSchedule.REVIEW) {
+            Calendar next = (Calendar) start.clone();
+            next.add(Calendar.DAY_OF_MONTH, after.interval);
+            due = next.getTimeInMillis();
+        }
+        ReviewLimits limits = new ReviewLimits(prefs, now);
+        SharedPreferences.Editor editor = prefs.edit();
+        JSONObject undo = new JSONObject();
+        try {
+            undo.put("card", id).put("word", word).put("until", limits.nextReset).put("rating", answer)
+                    .put("day", dayKey(start.getTime()))
+                    .put("ledger", fresh && card.has("level") ? "ruleLedger" : "reviewLedger")
+                    .put("stamp", fresh ? now : -now);
+            if (schedules.containsKey(id)) undo.put("phase", before.phase).put("interval", before.interval)
+                    .put("ease", before.ease);
+            if (dueTimes.containsKey(id)) undo.put("due", dueTime(id));
+            limits.record(editor, now, fresh, card.has("level"));
+            undo.put("history", wordHistory.record(editor, word, id, now, answer, before, after,
+                    dailyWork.consume(id)));
+        } catch (JSONException e) { throw new IllegalStateException(e); }
+        schedules.put(id, after);
+        dueTimes.put(id, due);
+        editor.putInt("phase." + id, after.phase).putInt("interval." + id, after.interval)
+                .putInt("ease." + id, after.ease).putLong("due." + id, due);
+        count(editor, undo, 1);
+        lessonUndo.push(undo);
+        lessonUndo.save(editor);
+        editor.apply();
+        language.changed();
+        gradeSound = new int[]{R.raw.fx_again, R.raw.fx_hard, R.raw.fx_good, R.raw.fx_easy}[answer];
+        lastGraded = id;
+        practiceId = "";
+        reveal = false;
         draw();
     }
 
+    /** Adds delta to the answer's rating.<a>.<day> counter and to again.<day> or recall.<day>. */
+    private void count(SharedPreferences.Editor editor, JSONObject answer, int delta) {
+        String day = answer.optString("day");
+        int rating = answer.optInt("rating");
+        for (String key : new String[]{"rating." + rating + "." + day, (rating == 0 ? "again." : "recall.") + day}) {
+            int value = prefs.getInt(key, 0) + delta;
+            if (value > 0) editor.putInt(key, value); else editor.remove(key);
+        }
+    }
+
+    /** Reverses every write of the latest answer, and the introduction of a card it carries. */
     private void undoAnswer() {
+        if (!canUndo()) return;
+        JSONObject answer = lessonUndo.latest();
+        lessonUndo.pop();
+        String id = answer.optString("card");
+        SharedPreferences.Editor editor = prefs.edit();
+        if (answer.has("phase")) {
+            CardSchedule before = new CardSchedule(answer.optInt("phase"), answer.optInt("interval"),
+                    answer.optInt("ease", CardSchedule.START_EASE));
+            schedules.put(id, before);
+            editor.putInt("phase." + id, before.phase).putInt("interval." + id, before.interval)
+                    .putInt("ease." + id, before.ease);
+        } else {
+            schedules.remove(id);
+            editor.remove("phase." + id).remove("interval." + id).remove("ease." + id);
+        }
+        if (answer.has("due")) {
+            dueTimes.put(id, answer.optLong("due"));
+            editor.putLong("due." + id, answer.optLong("due"));
+        } else {
+            dueTimes.remove(id);
+            editor.remove("due." + id);
+        }
+        new ReviewLimits(prefs, System.currentTimeMillis()).retract(editor, answer.optString("ledger"),
+                answer.optLong("stamp"));
+        wordHistory.retract(editor, answer.optString("history"));
+        count(editor, answer, -1);
+        if (answer.has("introduced")) {
+            String introduced = answer.optString("introduced"), word = answer.optString("introducedWord");
+            flags.remove(word);
+            dueTimes.remove(introduced);
+            editor.remove("flag." + word).remove("due." + introduced);
+        }
+        lessonUndo.save(editor);
+        editor.apply();
+        dailyWork.invalidate();
+        language.changed();
+        feedback.sound(R.raw.fx_turn);
+        practiceId = id;
+        reveal = false;
         draw();
     }
 

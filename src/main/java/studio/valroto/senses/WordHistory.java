@@ -65,8 +65,8 @@ final class WordHistory extends SQLiteOpenHelper {
         // the same row a no-op.
         String id = UUID.randomUUID().toString();
         enqueue(editor, new JSONArray().put(id).put(word).put(card).put(answered)
-                .put(rating).put(before.phase).put(before.interval)
-                .put(after.phase).put(after.interval).put(seconds));
+                .put(rating).put(after.phase).put(after.interval)
+                .put(before.phase).put(before.interval).put(seconds));
         return id;
     }
 

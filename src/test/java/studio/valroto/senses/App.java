@@ -170,7 +170,8 @@ final class App {
     /** The first view under root whose text or content description is label. */
     static View find(View view, CharSequence label, boolean byText) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (byText && view instanceof TextView && label.toString().equals(((TextView) view).getText().toString())
+        if (byText && view instanceof TextView && (label.toString().equals(((TextView) view).getText().toString())
+                || ((TextView) view).getText().toString().startsWith(label + "\n"))
                 || label.equals(view.getContentDescription())) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

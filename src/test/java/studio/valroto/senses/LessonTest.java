@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.webkit.WebView;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import org.junit.Before;
@@ -65,10 +73,40 @@ public class LessonTest {
         assertTrue(App.texts(App.content(app)).contains("the"));
     }
 
+    @Test public void cardPlaysItsRecordingAndItsIpaOpensTheGuide() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        LessonActivity app = lesson();
+        App.tap(app, "Прослушать слово the");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
+
+        App.tap(app, "Справочник IPA · the [ðə]");
+        assertTrue(App.page(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .startsWith("file:///android_asset/ipa-guide.html?theme=light&word=the&ipa="));
+    }
+
+    @Test public void wordMenuOpensTheWordsStatistics() {
+        prefs.edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("welcome", 0).edit().clear().commit();
+        LessonActivity app = App.start();
+        App.follow((WebView) App.content(app), "foxcue://privacy/done");
+        WordPlacement placement = (WordPlacement) App.content(app);
+        placement.post("save", "{\"stage\":\"result\",\"items\":[{\"word\":\"have\",\"status\":\"unknown\"}]}");
+        placement.post("wordMenu", "\"have\"");
+        App.idle();
+        App.tap(app, "Мотивационная статистика");
+        List<String> shown = App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Употреблений в корпусе", "12000", "97%")));
+        assertTrue(shown.stream().anyMatch(text -> text.startsWith("=") && text.replaceAll("\\D", "").equals("1200000")));
+    }
+
     @Test public void finishedLessonShowsTheDaysCounts() {
         LessonActivity app = lesson();
         answer(app, "Отлично");
         answer(app, "Отлично");
-        assertTrue(App.texts(App.content(app)).toString(), App.texts(App.content(app)).contains("Урок завершён!"));
+        List<String> shown = App.texts(App.content(app));
+        assertTrue(shown.toString(), shown.contains("Урок завершён!"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.contains("Ответов · 2")));
     }
 }

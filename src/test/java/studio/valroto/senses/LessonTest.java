@@ -107,6 +107,6 @@ public class LessonTest {
         answer(app, "Отлично");
         List<String> shown = App.texts(App.content(app));
         assertTrue(shown.toString(), shown.contains("Урок завершён!"));
-        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.contains("Ответов · 2")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.replace('\u00a0', ' ').contains("Ответов · 2")));
     }
 }

@@ -28,12 +28,21 @@ import org.robolectric.android.controller.ActivityController;
 final class App {
     private App() {}
 
+    static ActivityController<LessonActivity> controller;
+
     /** Launches the launcher activity from a fresh intent and lets its start-up finish. */
     static LessonActivity start() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<LessonActivity> controller = Robolectric.buildActivity(LessonActivity.class, launch);
+        controller = Robolectric.buildActivity(LessonActivity.class, launch);
         LessonActivity activity = controller.setup().get();
+        settle(() -> !(content(activity) instanceof LaunchView));
+        return activity;
+    }
+
+    /** Recreates the activity as a configuration change does and lets it settle. */
+    static LessonActivity recreate() {
+        LessonActivity activity = controller.recreate().get();
         settle(() -> !(content(activity) instanceof LaunchView));
         return activity;
     }
@@ -157,7 +166,7 @@ final class App {
         return copy;
     }
 
-    private static View find(View view, String url) {
+    static View find(View view, String url) {
         if (view instanceof WebView && url.equals(shadowOf((WebView) view).getLastLoadedUrl())) return view;
         if (view instanceof ViewGroup)
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
@@ -181,13 +190,15 @@ final class App {
         return null;
     }
 
-    /** Taps the view labelled label in the activity's window, or in the latest dialog's. */
+    /** Taps the view labelled label in the topmost window that shows one: a popup, dialog or the activity. */
     static void tap(LessonActivity activity, String label) {
-        View target = find(activity.getWindow().getDecorView(), label, true);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (target == null && dialog != null && dialog.isShowing())
-            target = find(dialog.getWindow().getDecorView(), label, true);
+        View target = null;
+        List<View> windows = android.view.inspector.WindowInspector.getGlobalWindowViews();
+        for (int i = windows.size() - 1; i >= 0 && target == null; i--)
+            if (windows.get(i).isShown()) target = find(windows.get(i), label, true);
         if (target == null) throw new AssertionError("Nothing labelled " + label + " in " + texts(activity.getWindow().getDecorView()));
+        // A tap lands on the nearest clickable view that holds the label.
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         idle();
     }

@@ -60,6 +60,20 @@ public class SetupTest {
         assertEquals("много", prefs(app).getString("setupPlan.fixedNew", ""));
     }
 
+    @Test public void pausedWordCheckKeepsItsMarksAndGoesOnToTheDailyPlan() {
+        App.accepted();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("lesson", 0).edit()
+                .putBoolean("wordGuideSeen", true).commit();
+        LessonActivity app = App.start();
+        App.tap(app, "Не отмечено · the");
+        App.tap(app, "Пауза");
+        app = App.recreate();
+        App.tap(app, "Продолжить проверку слов");
+        assertNotNull(App.find(App.content(app), "Не знаю · the", false));
+        App.tap(app, "Готово");
+        assertTrue(App.texts(App.content(app)).contains("Дневной план"));
+    }
+
     @Test public void settingsSaveReviewModeAndDayStart() {
         App.accepted();
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("lesson", 0).edit().putBoolean("selectionDone", true).commit();

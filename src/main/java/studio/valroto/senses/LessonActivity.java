@@ -4577,11 +4577,59 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         draw();
     }
 
+    /**
+     * The progress screen: the year's activity calendar on the study-day calendar and the review
+     * charts, in a layout tagged "review-charts" that the plan-change callback refreshes.
+     */
     private void statistics() {
-        heading("Прогресс");
+        heading("Статистика");
+        Calendar today = ReviewLimits.dayStart(System.currentTimeMillis(), prefs.getInt("resetMinute", 240));
+        activityCalendar = new ActivityCalendar(this, prefs, today, restoredStatsYear, regular, semibold);
+        body.addView(activityCalendar, -1, -2);
+        space(body, 18);
+        text(body, "Повторения", 19, colors.ink, true);
+        LinearLayout charts = column();
+        charts.setTag("review-charts");
+        body.addView(charts, -1, -2);
+        showReviewCharts(charts);
     }
 
+    /**
+     * Hands review-stats.html a snapshot: today's plan (null while the adaptive plan is still
+     * being worked out; the plan callback then calls here again), the answers of the last 14 days
+     * by rating, and the reviews falling due in each of the next 7 days. It refreshes at the reset.
+     */
     private void showReviewCharts(LinearLayout charts) {
+        long now = System.currentTimeMillis();
+        int resetMinute = prefs.getInt("resetMinute", 240);
+        ReviewLimits limits = new ReviewLimits(prefs, now);
+        JSONObject plan = dailyWork.prepare(now, limits, cards, schedules, dueTimes);
+        Calendar day = ReviewLimits.dayStart(now, resetMinute);
+        JSONArray days = new JSONArray();
+        try {
+            day.add(Calendar.DAY_OF_MONTH, -13);
+            for (int index = 0; index < 14; index++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+                String key = dayKey(day.getTime());
+                JSONArray ratings = new JSONArray();
+                for (int rating = 0; rating < 4; rating++) ratings.put(prefs.getInt("rating." + rating + "." + key, 0));
+                days.put(new JSONObject().put("day", key).put("ratings", ratings));
+            }
+            int[] due = new int[7];
+            long start = ReviewLimits.dayStart(now, resetMinute).getTimeInMillis();
+            for (JSONObject card : cards) {
+                String id = id(card);
+                if (!accessibleItem(card.optString("word")) || flag(card.optString("word")) == 2
+                        || schedule(id).phase != CardSchedule.REVIEW) continue;
+                int index = (int) Math.max(0, Math.floor((dueTime(id) - start) / 86_400_000.0));
+                if (index < due.length) due[index]++;
+            }
+            String stat = new JSONObject().put("plan", plan == null ? JSONObject.NULL : plan)
+                    .put("days", days).put("due", new JSONArray(due)).toString();
+            charts.removeAllViews();
+            ReviewStatsView.add(this, charts, stat, limits.nextReset, () -> {
+                if (charts.isAttachedToWindow()) showReviewCharts(charts);
+            });
+        } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
     /**

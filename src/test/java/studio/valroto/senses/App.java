@@ -29,6 +29,25 @@ final class App {
     private App() {}
 
     static ActivityController<LessonActivity> controller;
+    private static Process services;
+
+    /**
+     * Starts the stand-ins from stubs/ once for this JVM, each in its own process on this machine,
+     * and waits until the practice service answers.
+     */
+    static void services() throws IOException, InterruptedException {
+        if (services != null) return;
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        services = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
+                "studio.valroto.senses.stubs.PracticeService").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(services::destroy));
+        for (int attempt = 0; attempt < 100; attempt++) {
+            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 8789)) { return; }
+            catch (IOException notYet) { Thread.sleep(100); }
+        }
+        throw new IOException("The practice service stand-in did not start");
+    }
 
     /** Launches the launcher activity from a fresh intent and lets its start-up finish. */
     static LessonActivity start() {
@@ -38,6 +57,32 @@ final class App {
         LessonActivity activity = controller.setup().get();
         settle(() -> !(content(activity) instanceof LaunchView));
         return activity;
+    }
+
+    /** Waits for the activity to start its next instance, then starts that one as Android would. */
+    static LessonActivity next(LessonActivity activity) {
+        settle(activity::isFinishing);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        // The finished instance goes away, as Android destroys it, so its windows close.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(LessonActivity.class, intent);
+        LessonActivity next = controller.setup().get();
+        settle(() -> !(content(next) instanceof LaunchView));
+        return next;
+    }
+
+    /** Types into the field with this hint or description in the topmost window that has it. */
+    static void type(String field, String value) {
+        List<View> windows = android.view.inspector.WindowInspector.getGlobalWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View root = windows.get(i), found = root.isShown() ? find(root, field, false) : null;
+            // Or the field that a label with this text names.
+            View label = found == null && root.isShown() ? find(root, field, true) : null;
+            if (label instanceof TextView && ((TextView) label).getLabelFor() != View.NO_ID)
+                found = root.findViewById(((TextView) label).getLabelFor());
+            if (found != null) { ((TextView) found).setText(value); return; }
+        }
+        throw new AssertionError("No field " + field);
     }
 
     /** Recreates the activity as a configuration change does and lets it settle. */
@@ -181,7 +226,8 @@ final class App {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (byText && view instanceof TextView && (label.toString().equals(((TextView) view).getText().toString())
                 || ((TextView) view).getText().toString().startsWith(label + "\n"))
-                || label.equals(view.getContentDescription())) return view;
+                || label.equals(view.getContentDescription())
+                || !byText && view instanceof TextView && label.equals(((TextView) view).getHint())) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), label, byText);
@@ -190,17 +236,33 @@ final class App {
         return null;
     }
 
-    /** Taps the view labelled label in the topmost window that shows one: a popup, dialog or the activity. */
+    /**
+     * Taps the view labelled label in the topmost window that shows one: a popup, dialog or the
+     * activity. A label that is itself clickable wins over one inside a clickable row.
+     */
     static void tap(LessonActivity activity, String label) {
         View target = null;
         List<View> windows = android.view.inspector.WindowInspector.getGlobalWindowViews();
-        for (int i = windows.size() - 1; i >= 0 && target == null; i--)
-            if (windows.get(i).isShown()) target = find(windows.get(i), label, true);
+        for (int i = windows.size() - 1; i >= 0 && target == null; i--) {
+            if (!windows.get(i).isShown()) continue;
+            List<View> found = new ArrayList<>();
+            all(windows.get(i), label, found);
+            for (View view : found) if (view.isClickable()) { target = view; break; }
+            if (target == null && !found.isEmpty()) target = found.get(0);
+        }
         if (target == null) throw new AssertionError("Nothing labelled " + label + " in " + texts(activity.getWindow().getDecorView()));
         // A tap lands on the nearest clickable view that holds the label.
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         idle();
+    }
+
+    private static void all(View view, String label, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        View match = find(view, label, true);
+        if (match == view) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), label, found);
     }
 
     /** Marks privacy as accepted, so a start goes on to the first screen behind it. */

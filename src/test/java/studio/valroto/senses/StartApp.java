@@ -1,7 +1,8 @@
 /*
  * The app's start command (see README): launches LessonActivity under Robolectric as Android
  * launches the manifest's launcher activity, prints the texts of the screen it reaches and leaves
- * a picture of it in target/screen.png. Not part of the test suite: run it by name.
+ * a picture of it in target/screen.png. The stand-ins from stubs/ that the app calls are started
+ * first. Not part of the test suite: run it by name.
  */
 package studio.valroto.senses;
 
@@ -15,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
+        App.services();
         LessonActivity app = App.start();
         File picture = new File("target/screen.png");
         App.png(app, picture);

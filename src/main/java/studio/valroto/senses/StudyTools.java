@@ -319,7 +319,7 @@ final class StudyTools {
 			sentence.setOnClickListener(v -> host.showBenefits("sentence"));
 			return;
 		}
-		sentenceArtControls(card, input, sentence, parent);
+		sentenceArtControls(card, input, art, parent);
 		String word = card.optString("word");
 		// Caches the last answer per card as {input, answer}. It is shown again only when the
 		// current trimmed text equals the cached input.

@@ -38,7 +38,8 @@ final class App {
     static void services() throws IOException, InterruptedException {
         if (services != null) return;
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        services = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
+        services = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-cp", classPath,
                 "studio.valroto.senses.stubs.PracticeService").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(services::destroy));
@@ -97,12 +98,15 @@ final class App {
         return root.getChildCount() == 0 ? null : root.getChildAt(0);
     }
 
-    /** Runs the main looper in 100 ms steps, letting background threads work, until done holds. */
+    /**
+     * Runs the main looper in 100 ms steps, letting background threads and the stand-ins work,
+     * until done holds, for at most a minute.
+     */
     static void settle(BooleanSupplier done) {
-        for (int step = 0; step < 300; step++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
         throw new AssertionError("The app did not settle");
     }

@@ -3,7 +3,10 @@
  * plain stand-in: accounts and tokens live in memory while it runs. Billing is a plain stand-in
  * that always answers unpaid: checkout leaves a payment pending that never completes, and
  * auth/plan refuses. Progress sync is a replacement that does the real work: it keeps each
- * account's progress map and merges a device's changes into it.
+ * account's progress map and merges a device's changes into it. The sentence check is a
+ * replacement that hands the sentence to LanguageTool for its issues and correction and checks
+ * whether it uses the card's word; pictures for a sentence come from a generator that no package
+ * serves, so a plain stand-in draws three placeholder images from the request.
  * Start: java -cp <test class path> studio.valroto.senses.stubs.PracticeService [port]
  */
 package studio.valroto.senses.stubs;
@@ -22,7 +25,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.languagetool.JLanguageTool;
+import org.languagetool.Languages;
+import org.languagetool.rules.RuleMatch;
 import org.json.JSONObject;
 
 public final class PracticeService {
@@ -47,6 +61,8 @@ public final class PracticeService {
         server.createContext("/", service::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        // LanguageTool takes seconds to load, so it is loaded before the first check arrives.
+        new Thread(() -> { try { service.matches("Ready."); } catch (IOException ignored) { } }).start();
         System.out.println("Practice service stand-in on http://127.0.0.1:" + port + "/");
     }
 
@@ -92,6 +108,8 @@ public final class PracticeService {
             case "billing/status": return billing(token.isEmpty() ? null : user(token), null);
             case "billing/checkout": return billing(user(token), body);
             case "sync": return sync(user(token), body);
+            case "check": return check(body);
+            case "pictures": return pictures(body);
             default: throw fail(404, "Нет такого метода: " + path);
         }
     }
@@ -198,6 +216,75 @@ public final class PracticeService {
         }
         if (payments.containsKey(id)) status.put("pending", payments.get(id));
         return status;
+    }
+
+    private JLanguageTool languageTool;
+
+    private synchronized List<RuleMatch> matches(String sentence) throws IOException {
+        if (languageTool == null) languageTool = new JLanguageTool(Languages.getLanguageForShortCode("en-US"));
+        return languageTool.check(sentence);
+    }
+
+    private static String kind(RuleMatch match) {
+        switch (match.getRule().getCategory().getId().toString()) {
+            case "TYPOS": return "spelling";
+            case "PUNCTUATION": case "TYPOGRAPHY": return "punctuation";
+            case "CONFUSED_WORDS": return "word_choice";
+            case "STYLE": case "REDUNDANCY": case "PLAIN_ENGLISH": return "style";
+            default: return "grammar";
+        }
+    }
+
+    /** {word, meaning, sentence} → {issues, corrected, natural, context{fit, explanation}}. */
+    private JSONObject check(JSONObject body) throws Reply, JSONException {
+        String sentence = body.optString("sentence"), word = body.optString("word");
+        if (sentence.isBlank() || sentence.length() > 1500) throw fail(400, "Введите предложение длиной до 1500 символов");
+        List<RuleMatch> matches;
+        try { matches = matches(sentence); } catch (IOException e) { throw fail(500, "Проверка недоступна."); }
+        JSONArray issues = new JSONArray();
+        StringBuilder corrected = new StringBuilder(sentence);
+        for (int i = matches.size() - 1; i >= 0; i--) {
+            RuleMatch match = matches.get(i);
+            int start = match.getFromPos(), end = match.getToPos();
+            String replacement = match.getSuggestedReplacements().isEmpty() ? null : match.getSuggestedReplacements().get(0);
+            issues.put(new JSONObject().put("kind", kind(match)).put("original", sentence.substring(start, end))
+                    .put("start", start).put("end", end).put("replacement", replacement == null ? sentence.substring(start, end) : replacement)
+                    .put("explanation", match.getMessage().replaceAll("</?suggestion>", "«"))
+                    .put("ruleId", "EN_A_VS_AN".equals(match.getRule().getId()) ? "rule.001" : ""));
+            if (replacement != null) corrected.replace(start, end, replacement);
+        }
+        JSONArray ordered = new JSONArray();
+        for (int i = issues.length() - 1; i >= 0; i--) ordered.put(issues.get(i));
+        boolean uses = !word.isEmpty() && Pattern.compile("\\b" + Pattern.quote(word) + "(s|es|ed|d|ing)?\\b",
+                Pattern.CASE_INSENSITIVE).matcher(sentence).find();
+        return new JSONObject().put("issues", ordered).put("corrected", corrected.toString()).put("natural", "")
+                .put("context", new JSONObject().put("fit", uses ? "fits" : "missing").put("explanation", uses
+                        ? "В предложении есть слово «" + word + "» (" + body.optString("meaning") + ")."
+                        : "В предложении нет слова «" + word + "»."));
+    }
+
+    /** Three placeholder pictures for a sentence: a solid shape on a background, both coloured from the request. */
+    private static JSONObject pictures(JSONObject body) throws Reply, JSONException {
+        String sentence = body.optString("sentence");
+        if (sentence.isBlank()) throw fail(400, "Введите предложение.");
+        JSONArray images = new JSONArray();
+        int seed = (body.optString("word") + "\n" + sentence).hashCode();
+        for (int variant = 0; variant < 3; variant++) {
+            BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+            Graphics2D pen = image.createGraphics();
+            float hue = ((seed >>> 8) % 360 + variant * 120) / 360f;
+            pen.setColor(Color.getHSBColor(hue, 0.25f, 0.97f));
+            pen.fillRect(0, 0, 256, 256);
+            pen.setColor(Color.getHSBColor(hue, 0.7f, 0.75f));
+            if (variant == 0) pen.fillOval(48, 48, 160, 160);
+            else if (variant == 1) pen.fillPolygon(new int[]{128, 224, 32}, new int[]{32, 224, 224}, 3);
+            else pen.fillRoundRect(48, 48, 160, 160, 40, 40);
+            pen.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try { ImageIO.write(image, "png", png); } catch (IOException e) { throw fail(500, "Не удалось нарисовать картинку."); }
+            images.put("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        }
+        return new JSONObject().put("images", images);
     }
 
     /** Merges a device's changes ({"changes":{key: value or null}}) into the account's map. */

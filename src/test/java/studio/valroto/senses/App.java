@@ -40,11 +40,12 @@ final class App {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         services = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true", "-cp", classPath,
-                "studio.valroto.senses.stubs.PracticeService").redirectErrorStream(true)
+                "studio.valroto.senses.stubs.PracticeService", "8789", "target/stand-ins/stand-ins.p12").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(services::destroy));
         for (int attempt = 0; attempt < 100; attempt++) {
-            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 8789)) { return; }
+            try (java.net.Socket http = new java.net.Socket("127.0.0.1", 8789);
+                 java.net.Socket https = new java.net.Socket("127.0.0.1", 443)) { return; }
             catch (IOException notYet) { Thread.sleep(100); }
         }
         throw new IOException("The practice service stand-in did not start");

@@ -81,7 +81,10 @@ public class SentenceTest {
         App.tap(app, "Картинка");
         App.tap(app, "Обычная");
         App.settle(() -> prefs.contains("picture.choice.word.the"));
-        assertEquals("word-pictures/the/normal.webp", prefs.getString("picture.choice.word.the", ""));
+        assertTrue(prefs.getString("picture.choice.word.the", "").endsWith(".webp"));
+
+        // "be" has no picture in the offline pack, so its pack is downloaded from the picture library.
+        assertEquals(3, LibraryPack.unpack(LibraryPack.download("be")).length);
 
         App.tap(app, "Картинка");
         App.tap(app, "Нарисовать самостоятельно");

@@ -7,7 +7,8 @@
  * replacement that hands the sentence to LanguageTool for its issues and correction and checks
  * whether it uses the card's word; pictures for a sentence come from a generator that no package
  * serves, so a plain stand-in draws three placeholder images from the request.
- * Start: java -cp <test class path> studio.valroto.senses.stubs.PracticeService [port]
+ * With a keystore it also starts StandInHosts, the stand-in for the https hosts, on port 443.
+ * Start: java -cp <test class path> studio.valroto.senses.stubs.PracticeService [port [keystore]]
  */
 package studio.valroto.senses.stubs;
 
@@ -54,7 +55,7 @@ public final class PracticeService {
     private final Map<String, JSONObject> progress = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8789;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         PracticeService service = new PracticeService();
@@ -64,6 +65,7 @@ public final class PracticeService {
         // LanguageTool takes seconds to load, so it is loaded before the first check arrives.
         new Thread(() -> { try { service.matches("Ready."); } catch (IOException ignored) { } }).start();
         System.out.println("Practice service stand-in on http://127.0.0.1:" + port + "/");
+        if (args.length > 1) StandInHosts.start(args[1], 443);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -249,7 +251,7 @@ public final class PracticeService {
             String replacement = match.getSuggestedReplacements().isEmpty() ? null : match.getSuggestedReplacements().get(0);
             issues.put(new JSONObject().put("kind", kind(match)).put("original", sentence.substring(start, end))
                     .put("start", start).put("end", end).put("replacement", replacement == null ? sentence.substring(start, end) : replacement)
-                    .put("explanation", match.getMessage().replaceAll("</?suggestion>", "«"))
+                    .put("explanation", match.getMessage().replace("<suggestion>", "«").replace("</suggestion>", "»"))
                     .put("ruleId", "EN_A_VS_AN".equals(match.getRule().getId()) ? "rule.001" : ""));
             if (replacement != null) corrected.replace(start, end, replacement);
         }

@@ -106,7 +106,20 @@ var RimaCatalog = {
   "декабря": "December",
   "мин в день": "min a day",
   "Новые": "New",
-  "Повторы": "Reviews"
+  "Повторы": "Reviews",
+  "Гостевой профиль": "Guest profile",
+  "Обучение": "Learning",
+  "Настройки": "Settings",
+  "Показать правило": "Show the rule",
+  "Новое слово": "New word",
+  "Новое правило": "New rule",
+  "Повторение": "Review",
+  "Изучение": "Learning",
+  "Сегодня": "Today",
+  "Дневной план": "Daily plan",
+  "Войти": "Sign in",
+  "Создать аккаунт": "Create an account",
+  "Выйти": "Sign out"
  },
  "forms": {
   "was": [

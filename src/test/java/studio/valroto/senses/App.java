@@ -129,6 +129,13 @@ final class App {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** Every view under view that matches. */
+    static void collect(View view, java.util.function.Predicate<View> match, List<View> found) {
+        if (match.test(view)) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), match, found);
+    }
+
     /** The page a WebView on screen last loaded, or null when none shows. */
     static String page(View view) {
         if (view instanceof WebView && view.getVisibility() == View.VISIBLE)

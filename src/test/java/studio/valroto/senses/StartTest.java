@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test public void freshInstallLoadsCatalogAndShowsPrivacyThenFirstSetup() {
         LessonActivity app = App.start();
-        assertEquals(42, app.wordRows.size());
+        assertEquals(43, app.wordRows.size());
         assertTrue(App.page(App.content(app)).startsWith("file:///android_asset/onboarding/privacy.html?app=android&theme="));
 
         App.follow((WebView) App.content(app), "foxcue://privacy/theme/dark");

@@ -572,9 +572,9 @@ final class AdaptiveLanguage {
         // and otherwise refreshes it with the current vocabulary and mode.
         if (webLibrary == null || address == null || !address.equals(view.getUrl())
                 || (!address.startsWith("file:///android_asset/")
-                && !address.matches("https://[a-z-]+\\.lessonhost\\.example/.*"))
+                && !address.matches("https://[a-z-]+\\.foxcue\\.invalid/.*"))
                 || address.contains("assistant-voice")
-                || address.contains("ielts.lessonhost")) return;
+                || address.contains("ielts.foxcue")) return;
         // The address is recorded before injection, so the next layout scan of the same page does
         // not inject again.
         pages.put(view, address);

@@ -197,7 +197,8 @@ final class App {
      * methods without arguments answer what the app's objects answer now, the others do nothing.
      */
     private static File bridged(WebView web, String url) throws IOException {
-        String path = url.replace("file:///android_asset/", "src/main/assets/");
+        String path = url.replace("file:///android_asset/", "src/main/assets/")
+                .replaceFirst("^https://[a-z-]+\\.foxcue\\.invalid/", "src/main/assets/");
         if (path.contains("?")) path = path.substring(0, path.indexOf('?'));
         if (path.contains("#")) path = path.substring(0, path.indexOf('#'));
         File page = new File(path);

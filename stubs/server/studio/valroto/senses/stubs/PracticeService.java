@@ -54,6 +54,7 @@ public final class PracticeService {
     private final Map<String, Long> expiries = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> progress = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
+    static final SpellingMatches spelling = new SpellingMatches();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8789;
@@ -112,7 +113,13 @@ public final class PracticeService {
             case "sync": return sync(user(token), body);
             case "check": return check(body);
             case "pictures": return pictures(body);
-            default: throw fail(404, "Нет такого метода: " + path);
+            default:
+                if (path.startsWith("spelling/")) {
+                    JSONObject user = user(token);
+                    JSONObject reply = spelling.act(path.substring(9), user.getString("id"), user.optString("nickname"), body);
+                    if (reply != null) return reply;
+                }
+                throw fail(404, "Нет такого метода: " + path);
         }
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the https hosts the app names (see README), served on 127.0.0.1:443 with the
  * stand-ins' own certificate; jdk.net.hosts.file points the names at this machine. The picture
  * library (pictures.example/v1/<title>.zip) is a generator no package serves, so a plain stand-in
- * packs three placeholder WebP pictures, one solid colour each, made from the title.
+ * packs three placeholder WebP pictures, one solid colour each, made from the title. The spelling
+ * arena (spelling-arena.example/api/<action>) keeps its matches in SpellingMatches.
  */
 package studio.valroto.senses.stubs;
 
@@ -50,6 +51,19 @@ final class StandInHosts {
         if (host.equals("pictures.example") && path.startsWith("/v1/") && path.endsWith(".zip")) {
             body = pack(URLDecoder.decode(path.substring(4, path.length() - 4), StandardCharsets.UTF_8));
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        } else if (host.equals("spelling-arena.example") && path.startsWith("/api/")) {
+            String key = String.valueOf(exchange.getRequestHeaders().getFirst("X-Arena-Key"));
+            try {
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                org.json.JSONObject reply = PracticeService.spelling.act(path.substring(5), "arena-" + key,
+                        "Гость " + key.substring(0, Math.min(4, key.length())), new org.json.JSONObject(text.isEmpty() ? "{}" : text));
+                if (reply == null) status = 404;
+                body = (reply == null ? "{}" : reply.toString()).getBytes(StandardCharsets.UTF_8);
+            } catch (org.json.JSONException invalid) {
+                status = 400;
+                body = "{}".getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
         } else {
             status = 404;
             body = "{\"message\":\"Not found\"}".getBytes(StandardCharsets.UTF_8);

@@ -1,0 +1,2 @@
+// Words the spelling game never asks.
+window.SpellHidden = ["damn"];

@@ -1,0 +1,107 @@
+package studio.valroto.senses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.view.View;
+import android.webkit.WebView;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpellingTest {
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lesson", 0);
+
+    @Before public void setUp() throws Exception {
+        App.services();
+        App.accepted();
+        prefs.edit().putBoolean("selectionDone", true).commit();
+    }
+
+    private static LessonActivity spelling() {
+        LessonActivity app = App.start();
+        App.tap(app, "Открыть меню");
+        App.tap(app, "Спеллинг");
+        return app;
+    }
+
+    private static WebView page(LessonActivity app) {
+        View root = app.getWindow().getDecorView();
+        return (WebView) App.find(root, App.page(root));
+    }
+
+    private static Object call(LessonActivity app, String name, Object... args) throws Exception {
+        Object host = shadowOf(page(app)).getJavascriptInterface("SpellHost");
+        for (Method method : host.getClass().getMethods())
+            if (method.getName().equals(name)) { method.setAccessible(true); return method.invoke(host, args); }
+        throw new AssertionError(name);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test public void roundScoresAreKeptPerLevelAndAFinishedRoundCountsAsPractice() throws Exception {
+        LessonActivity app = spelling();
+        assertTrue(App.page(app.getWindow().getDecorView()).startsWith("https://spelling.foxcue.invalid/spelling/native.html?max=20&signed=false"));
+        assertEquals(true, call(app, "saveScores", "A1", "[4,2]"));
+        assertEquals("[4,2]", call(app, "scores", "A1"));
+        assertEquals("[]", call(app, "scores", "A2"));
+
+        call(app, "practiceCompleted");
+        SoundPool pool = (SoundPool) field(field(app, "feedback"), "pool");
+        // The device has loaded the sample by the time the page asks for it.
+        shadowOf(pool).notifyResourceLoaded(R.raw.fx_good, true);
+        call(app, "resultSound", true);
+        App.idle();
+        assertEquals(1, StudyStreak.answers(prefs, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+                .format(new java.util.Date(StudyTools.day(prefs)))));
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.fx_good));
+    }
+
+    @Test public void signedOutLoginOpensTheProfile() throws Exception {
+        LessonActivity app = spelling();
+        call(app, "login");
+        App.idle();
+        assertTrue(App.texts(App.content(app)).contains("Профиль"));
+    }
+
+    @Test public void onlineCallReachesTheStandInAndItsReplyThePage() throws Exception {
+        HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:8789/auth/register").openConnection();
+        register.setDoOutput(true);
+        try (OutputStream out = register.getOutputStream()) {
+            out.write(("{\"email\":\"speller" + UUID.randomUUID().toString().substring(0, 6)
+                    + "@example.com\",\"password\":\"spell-well\",\"nickname\":\"Speller\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        FoxAccount account = new FoxAccount(RuntimeEnvironment.getApplication());
+        account.accept(new JSONObject(new String(register.getInputStream().readAllBytes(), StandardCharsets.UTF_8)), false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("lesson." + account.scope(), 0).edit()
+                .putBoolean("selectionDone", true).commit();
+        LessonActivity app = spelling();
+        call(app, "call", 7, "join", "{\"level\":\"A1\",\"ranks\":[1,2,3]}");
+        App.settle(() -> String.valueOf(shadowOf(page(app)).getLastEvaluatedJavascript()).startsWith("spellReply(7,{"));
+        JSONObject match = new JSONObject(shadowOf(page(app)).getLastEvaluatedJavascript().replaceFirst("^spellReply\\(7,", "")
+                .replaceFirst(",\"\"\\)$", ""));
+        assertEquals("A1", match.getString("level"));
+        assertEquals("[1,2,3]", match.getJSONArray("ranks").toString());
+
+        call(app, "publicCall", 8, "join", "{\"level\":\"A1\",\"ranks\":[4]}", call(app, "arenaKey"));
+        App.settle(() -> String.valueOf(shadowOf(page(app)).getLastEvaluatedJavascript()).startsWith("spellReply(8,{"));
+    }
+}

@@ -48,7 +48,7 @@ final class LiveCaptions extends WebSocketListener {
 
     private LiveCaptions(boolean monologue, boolean english, Transcript onText) {
         this.onText = onText;
-        String url = "https://speech.example/live-captions?mode=" + (monologue ? "monologue" : "dialogue")
+        String url = BuildConfig.SPEECH_ORIGIN + "/live-captions?mode=" + (monologue ? "monologue" : "dialogue")
                 + "&lang=" + (english ? "en" : "ru");
         socket = CLIENT.newWebSocket(new Request.Builder().url(url).build(), this);
         // Watchdog: a socket that has not opened within 1400 ms counts as unavailable. finishWith

@@ -247,7 +247,7 @@ final class PracticeApi {
         // True only for speak and transcribe while cloudSpeech holds; those requests then go to
         // the speech host and never carry the bearer token.
         boolean edge = cloudSpeech() && (path.equals("speak") || path.equals("transcribe"));
-        String base = edge ? "https://speech.example/" : serviceBase();
+        String base = edge ? BuildConfig.SPEECH_ORIGIN + "/" : serviceBase();
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);

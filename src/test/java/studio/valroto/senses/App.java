@@ -45,7 +45,8 @@ final class App {
         Runtime.getRuntime().addShutdownHook(new Thread(services::destroy));
         for (int attempt = 0; attempt < 100; attempt++) {
             try (java.net.Socket http = new java.net.Socket("127.0.0.1", 8789);
-                 java.net.Socket https = new java.net.Socket("127.0.0.1", 443)) { return; }
+                 java.net.Socket https = new java.net.Socket("127.0.0.1", 443);
+                 java.net.Socket speech = new java.net.Socket("127.0.0.2", 443)) { return; }
             catch (IOException notYet) { Thread.sleep(100); }
         }
         throw new IOException("The practice service stand-in did not start");

@@ -3,7 +3,8 @@
  * stand-ins' own certificate; jdk.net.hosts.file points the names at this machine. The picture
  * library (pictures.example/v1/<title>.zip) is a generator no package serves, so a plain stand-in
  * packs three placeholder WebP pictures, one solid colour each, made from the title. The spelling
- * arena (spelling-arena.example/api/<action>) keeps its matches in SpellingMatches.
+ * arena (spelling-arena.example/api/<action>) keeps its matches in SpellingMatches. The speech
+ * host has an address of its own, 127.0.0.2, where SpeechService answers.
  */
 package studio.valroto.senses.stubs;
 
@@ -41,6 +42,7 @@ final class StandInHosts {
         server.createContext("/", StandInHosts::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        SpeechService.start(tls, "127.0.0.2", port);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -68,6 +68,47 @@ public class SpeakingTest {
         ShadowAudioRecord.clearSource();
     }
 
+    private static IeltsActivity ielts(LessonActivity app) {
+        App.tap(app, "Параметры практики");
+        App.tap(app, "Вопрос по уровню");
+        android.content.Intent intent = shadowOf(app).getNextStartedActivity();
+        IeltsActivity page = org.robolectric.Robolectric.buildActivity(IeltsActivity.class, intent).setup().get();
+        App.idle();
+        return page;
+    }
+
+    private static Object device(IeltsActivity page, String name, Object... args) throws Exception {
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        Object device = shadowOf(web).getJavascriptInterface("Device");
+        for (java.lang.reflect.Method method : device.getClass().getMethods())
+            if (method.getName().equals(name)) { method.setAccessible(true); return method.invoke(device, args); }
+        throw new AssertionError(name);
+    }
+
+    @Test public void ieltsBudgetRefusesAReservationPastTheDailyLimit() throws Exception {
+        String key = "ai.speech.ms." + StudyTools.day(prefs);
+        prefs.edit().putInt(key, 1_790_000).commit();
+        IeltsActivity page = ielts(speaking());
+        org.json.JSONObject grant = new org.json.JSONObject((String) device(page, "reserve", 60_000));
+        assertEquals(10_000, grant.getInt("ms"));
+        device(page, "settle", grant.getInt("id"), 10_000);
+        assertEquals(0, new org.json.JSONObject((String) device(page, "reserve", 60_000)).getInt("ms"));
+    }
+
+    @Test public void ieltsAnswerReachesTheSpeechServiceAndItsResultThePage() throws Exception {
+        IeltsActivity page = ielts(speaking());
+        short[] samples = speech("I live in a small house with my family.");
+        ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(samples);
+        device(page, "process", 3, java.util.Base64.getEncoder().encodeToString(pcm.array()), "[]", "{\"language\":\"en\",\"part\":1}");
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        App.settle(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("ieltsDeviceSpeech.finish(3,{"));
+        String call = shadowOf(web).getLastEvaluatedJavascript();
+        org.json.JSONObject result = new org.json.JSONObject(call.substring(call.indexOf('{'), call.lastIndexOf('}') + 1));
+        assertTrue(call, result.getString("transcript").length() > 0);
+        assertTrue(call, result.getDouble("band") >= 4);
+    }
+
     @Test public void freeUsersDialogueOpensTheBenefits() {
         LessonActivity app = speaking();
         App.tap(app, "Диалог");

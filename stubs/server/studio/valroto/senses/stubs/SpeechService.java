@@ -4,7 +4,7 @@
  * multipart upload (learnerLanguage, practice, history, audio) and hand the audio to Debian's
  * pocketsphinx with its US English model for a real transcript; the partner's reply in /speak is
  * the work of a language model that no package serves, so a plain stand-in builds it from the
- * transcript. /live-captions is a WebSocket that takes 16 kHz s16le PCM and an "end" text frame
+ * transcript, and so is the IELTS band for an answer that carries its part. /live-captions is a WebSocket that takes 16 kHz s16le PCM and an "end" text frame
  * and answers {"text"} partials and a {"done":true,"text"} final. Russian speech gets the
  * unavailable answers the app handles.
  */
@@ -86,6 +86,7 @@ final class SpeechService {
                     String transcript = transcribe(pcm(parts.getOrDefault("audio", new byte[0])));
                     reply = new JSONObject().put("transcript", transcript);
                     if (path.equals("/speak")) reply.put("reply", answer(transcript)).put("emotion", transcript.isEmpty() ? "thinking" : "happy");
+                    if (language.has("part")) reply.put("band", band(transcript));
                 } else {
                     status = 404;
                     reply = new JSONObject().put("message", "Not found");
@@ -170,6 +171,16 @@ final class SpeechService {
         } finally {
             wav.delete();
         }
+    }
+
+    /**
+     * A plain stand-in for the IELTS examiner's band (a language model's work): longer answers
+     * with more different words score higher, from 4 to 9 in half bands.
+     */
+    static double band(String transcript) {
+        String[] words = transcript.isEmpty() ? new String[0] : transcript.split(" ");
+        long distinct = java.util.Arrays.stream(words).distinct().count();
+        return Math.min(9, Math.round((4 + distinct / 10.0 + words.length / 40.0) * 2) / 2.0);
     }
 
     /** The partner's plain stand-in reply, made from what the learner said. */

@@ -22,13 +22,6 @@ public class AccountTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("lesson", 0).edit().putBoolean("selectionDone", true).commit();
     }
 
-    private static LessonActivity profile() {
-        LessonActivity app = App.start();
-        App.tap(app, "Открыть меню");
-        App.tap(app, "Профиль");
-        return app;
-    }
-
     private LessonActivity signUp(LessonActivity app) {
         App.tap(app, "Создать аккаунт");
         App.type("Например, FoxLearner", "Лис_42");
@@ -54,7 +47,7 @@ public class AccountTest {
     }
 
     @Test public void signUpSignInAndNicknameChangeShowOnProfile() {
-        LessonActivity app = signUp(profile());
+        LessonActivity app = signUp(App.open("Профиль"));
         assertTrue(App.texts(App.content(app)).containsAll(java.util.List.of("Лис_42", email)));
         App.tap(app, "Выйти");
         app = signIn(App.next(app));
@@ -66,7 +59,7 @@ public class AccountTest {
     }
 
     @Test public void wrongPasswordShowsTheServicesMessage() {
-        LessonActivity app = signUp(profile());
+        LessonActivity app = signUp(App.open("Профиль"));
         App.tap(app, "Изменить пароль");
         App.type("Текущий пароль", "not-my-password");
         App.type("Новый пароль", "another-secret");
@@ -76,7 +69,7 @@ public class AccountTest {
     }
 
     @Test public void syncedProgressLandsOnAFreshDeviceOfTheSameAccount() {
-        LessonActivity app = signUp(profile());
+        LessonActivity app = signUp(App.open("Профиль"));
         app.setFlag("have", 1);
         app.markKnownThrough(3);
         App.tap(app, "Синхронизировать прогресс");
@@ -102,7 +95,7 @@ public class AccountTest {
     }
 
     @Test public void checkoutLeavesTheAccountUnpaid() {
-        LessonActivity app = signUp(profile());
+        LessonActivity app = signUp(App.open("Профиль"));
         until(app, "Оплатить через СБП");
         App.tap(app, "Оплатить через СБП");
         until(app, "Проверить оплату");
@@ -111,7 +104,7 @@ public class AccountTest {
     }
 
     @Test public void resetWipesProgressAndReturnsToFirstSetup() {
-        LessonActivity app = profile();
+        LessonActivity app = App.open("Профиль");
         app.setFlag("have", 1);
         App.tap(app, "Сбросить профиль");
         App.tap(app, "Сбросить профиль");

@@ -279,6 +279,28 @@ final class App {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), label, found);
     }
 
+    /** Starts the app and opens a screen from the drawer. */
+    static LessonActivity open(String screen) {
+        LessonActivity activity = start();
+        tap(activity, "Открыть меню");
+        tap(activity, screen);
+        return activity;
+    }
+
+    /** Calls a page bridge's method by name, as the page's script would. */
+    static Object call(Object bridge, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : bridge.getClass().getMethods())
+            if (method.getName().equals(name)) { method.setAccessible(true); return method.invoke(bridge, args); }
+        throw new AssertionError(name);
+    }
+
+    /** A private field of the app's own objects. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Marks privacy as accepted, so a start goes on to the first screen behind it. */
     static void accepted() {
         RuntimeEnvironment.getApplication().getSharedPreferences("welcome", 0).edit().putBoolean("complete", true).commit();

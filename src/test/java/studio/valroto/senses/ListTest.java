@@ -28,13 +28,6 @@ public class ListTest {
                 .putBoolean("ruleSelectionDone", true).commit();
     }
 
-    private static LessonActivity open(String screen) {
-        LessonActivity app = App.start();
-        App.tap(app, "Открыть меню");
-        App.tap(app, screen);
-        return app;
-    }
-
     private static ListView find(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof android.view.ViewGroup)
@@ -60,7 +53,7 @@ public class ListTest {
     }
 
     @Test public void flagSetInTheListIsStoredAndReadBack() {
-        LessonActivity app = open("Частотный словарь");
+        LessonActivity app = App.open("Частотный словарь");
         App.tap(app, "Добавить в уроки · the");
         assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("lesson", 0).getInt("flag.the", 0));
         app = App.recreate();
@@ -68,7 +61,7 @@ public class ListTest {
     }
 
     @Test public void markingKnownThroughARankStopsAtTheFreeLimit() {
-        LessonActivity app = open("Частотный словарь");
+        LessonActivity app = App.open("Частотный словарь");
         ListView list = find(App.content(app));
         list.getAdapter().getView(24, null, list).performLongClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -83,7 +76,7 @@ public class ListTest {
     }
 
     @Test public void searchFindsAWordByItsGlossAndByALatinLayoutQuery() {
-        LessonActivity app = open("Частотный словарь");
+        LessonActivity app = App.open("Частотный словарь");
         search(app, "кошка");
         assertEquals(List.of("cat"), rows(app));
         search(app, "ljv");
@@ -91,14 +84,14 @@ public class ListTest {
     }
 
     @Test public void listOptionsSurviveRecreation() {
-        LessonActivity app = open("Частотный словарь");
+        LessonActivity app = App.open("Частотный словарь");
         search(app, "вод");
         app = App.recreate();
         assertEquals(List.of("water"), rows(app));
     }
 
     @Test public void ruleOpensItsReaderAndAPaidOnlyRuleStaysShut() {
-        LessonActivity app = open("Список правил");
+        LessonActivity app = App.open("Список правил");
         App.tap(app, "Present Simple");
         Dialog shown = ShadowDialog.getLatestDialog();
         assertFalse(App.texts(shown.getWindow().getDecorView()).contains("Present Simple"));

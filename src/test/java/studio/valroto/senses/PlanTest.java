@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.json.JSONObject;
@@ -28,14 +27,8 @@ public class PlanTest {
                 .putInt("averageNew", 5).putInt("maxRules", 1).commit();
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static JSONObject plan(LessonActivity app) throws ReflectiveOperationException {
-        return ((LessonPlan) field(app, "dailyWork")).current(System.currentTimeMillis());
+        return ((LessonPlan) App.field(app, "dailyWork")).current(System.currentTimeMillis());
     }
 
     /** Plays the WebView's part: runs the call LessonPlan evaluates through node with the real script. */
@@ -52,7 +45,7 @@ public class PlanTest {
     @Test public void adaptivePlanTakesTheScriptsQuotas() throws Exception {
         LessonActivity app = App.start();
         assertTrue(App.texts(App.content(app)).contains("Подбираем план на сегодня…"));
-        WebView engine = (WebView) field(field(app, "dailyWork"), "engine");
+        WebView engine = (WebView) App.field(App.field(app, "dailyWork"), "engine");
         shadowOf(engine).getWebViewClient().onPageFinished(engine, "file:///android_asset/");
         shadowOf(engine).getLastEvaluatedJavascriptCallback()
                 .onReceiveValue(run(shadowOf(engine).getLastEvaluatedJavascript()));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -31,29 +30,16 @@ public class SoundMediaLanguageTest {
         prefs.edit().putBoolean("selectionDone", true).commit();
     }
 
-    private static LessonActivity open(String screen) {
-        LessonActivity app = App.start();
-        App.tap(app, "Открыть меню");
-        App.tap(app, screen);
-        return app;
-    }
-
-    private static Object call(Object bridge, String name, Object... args) throws Exception {
-        for (Method method : bridge.getClass().getMethods())
-            if (method.getName().equals(name)) { method.setAccessible(true); return method.invoke(bridge, args); }
-        throw new AssertionError(name);
-    }
-
     @Test public void savedMediaLibraryComesBackThroughTheProfile() throws Exception {
-        LessonActivity app = open("Сериалы, фильмы и книги");
+        LessonActivity app = App.open("Сериалы, фильмы и книги");
         View root = app.getWindow().getDecorView();
         Object host = shadowOf((WebView) App.find(root, App.page(root))).getJavascriptInterface("MediaHost");
-        assertEquals(true, call(host, "saveLibrary", "[{\"id\":\"friends\",\"title\":\"Friends\"}]"));
+        assertEquals(true, App.call(host, "saveLibrary", "[{\"id\":\"friends\",\"title\":\"Friends\"}]"));
         App.tap(app, "Открыть меню");
         App.tap(app, "Статистика");
         App.tap(app, "Открыть меню");
         App.tap(app, "Сериалы, фильмы и книги");
-        JSONObject profile = new JSONObject((String) call(host, "profile"));
+        JSONObject profile = new JSONObject((String) App.call(host, "profile"));
         assertEquals("friends", profile.getJSONArray("library").getJSONObject(0).getString("id"));
     }
 
@@ -61,7 +47,7 @@ public class SoundMediaLanguageTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        LessonActivity app = open("Звук");
+        LessonActivity app = App.open("Звук");
         App.tap(app, Ambience.LABELS[1]);
         assertTrue(prefs.getBoolean("ambient.rain", false));
         List<View> sliders = new ArrayList<>();
@@ -87,7 +73,7 @@ public class SoundMediaLanguageTest {
     }
 
     @Test public void drawerLabelsFollowTheInterfaceLanguage() {
-        LessonActivity app = open("Повторения");
+        LessonActivity app = App.open("Повторения");
         App.tap(app, "Английский");
         assertEquals("en", prefs.getString("interfaceLanguage", ""));
         assertEquals("Statistics", shown(app, "Статистика"));

@@ -50,17 +50,10 @@ public class SpeakingTest {
         });
     }
 
-    private static LessonActivity speaking() {
-        LessonActivity app = App.start();
-        App.tap(app, "Открыть меню");
-        App.tap(app, "Разговорная практика (beta)");
-        return app;
-    }
-
     @Test public void monologueTurnOfSpokenEnglishComesBackAsText() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         microphone(speech("I have a small house and a cat."));
-        LessonActivity app = speaking();
+        LessonActivity app = App.open("Разговорная практика (beta)");
         App.tap(app, "Начать монолог");
         String key = "practiceAnswers." + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(StudyTools.day(prefs)));
         App.settle(() -> prefs.getInt(key, 0) > 0);
@@ -79,16 +72,13 @@ public class SpeakingTest {
 
     private static Object device(IeltsActivity page, String name, Object... args) throws Exception {
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        Object device = shadowOf(web).getJavascriptInterface("Device");
-        for (java.lang.reflect.Method method : device.getClass().getMethods())
-            if (method.getName().equals(name)) { method.setAccessible(true); return method.invoke(device, args); }
-        throw new AssertionError(name);
+        return App.call(shadowOf(web).getJavascriptInterface("Device"), name, args);
     }
 
     @Test public void ieltsBudgetRefusesAReservationPastTheDailyLimit() throws Exception {
         String key = "ai.speech.ms." + StudyTools.day(prefs);
         prefs.edit().putInt(key, 1_790_000).commit();
-        IeltsActivity page = ielts(speaking());
+        IeltsActivity page = ielts(App.open("Разговорная практика (beta)"));
         org.json.JSONObject grant = new org.json.JSONObject((String) device(page, "reserve", 60_000));
         assertEquals(10_000, grant.getInt("ms"));
         device(page, "settle", grant.getInt("id"), 10_000);
@@ -96,7 +86,7 @@ public class SpeakingTest {
     }
 
     @Test public void ieltsAnswerReachesTheSpeechServiceAndItsResultThePage() throws Exception {
-        IeltsActivity page = ielts(speaking());
+        IeltsActivity page = ielts(App.open("Разговорная практика (beta)"));
         short[] samples = speech("I live in a small house with my family.");
         ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         pcm.asShortBuffer().put(samples);
@@ -110,7 +100,7 @@ public class SpeakingTest {
     }
 
     @Test public void freeUsersDialogueOpensTheBenefits() {
-        LessonActivity app = speaking();
+        LessonActivity app = App.open("Разговорная практика (beta)");
         App.tap(app, "Диалог");
         assertTrue(App.page(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .startsWith("file:///android_asset/onboarding/benefits.html?app=android&section=dialogue"));

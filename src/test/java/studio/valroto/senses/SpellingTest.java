@@ -9,8 +9,6 @@ import android.media.SoundPool;
 import android.view.View;
 import android.webkit.WebView;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,40 +30,24 @@ public class SpellingTest {
         prefs.edit().putBoolean("selectionDone", true).commit();
     }
 
-    private static LessonActivity spelling() {
-        LessonActivity app = App.start();
-        App.tap(app, "Открыть меню");
-        App.tap(app, "Спеллинг");
-        return app;
-    }
-
     private static WebView page(LessonActivity app) {
         View root = app.getWindow().getDecorView();
         return (WebView) App.find(root, App.page(root));
     }
 
     private static Object call(LessonActivity app, String name, Object... args) throws Exception {
-        Object host = shadowOf(page(app)).getJavascriptInterface("SpellHost");
-        for (Method method : host.getClass().getMethods())
-            if (method.getName().equals(name)) { method.setAccessible(true); return method.invoke(host, args); }
-        throw new AssertionError(name);
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return App.call(shadowOf(page(app)).getJavascriptInterface("SpellHost"), name, args);
     }
 
     @Test public void roundScoresAreKeptPerLevelAndAFinishedRoundCountsAsPractice() throws Exception {
-        LessonActivity app = spelling();
+        LessonActivity app = App.open("Спеллинг");
         assertTrue(App.page(app.getWindow().getDecorView()).startsWith("https://spelling.foxcue.invalid/spelling/native.html?max=20&signed=false"));
         assertEquals(true, call(app, "saveScores", "A1", "[4,2]"));
         assertEquals("[4,2]", call(app, "scores", "A1"));
         assertEquals("[]", call(app, "scores", "A2"));
 
         call(app, "practiceCompleted");
-        SoundPool pool = (SoundPool) field(field(app, "feedback"), "pool");
+        SoundPool pool = (SoundPool) App.field(App.field(app, "feedback"), "pool");
         // The device has loaded the sample by the time the page asks for it.
         shadowOf(pool).notifyResourceLoaded(R.raw.fx_good, true);
         call(app, "resultSound", true);
@@ -76,7 +58,7 @@ public class SpellingTest {
     }
 
     @Test public void signedOutLoginOpensTheProfile() throws Exception {
-        LessonActivity app = spelling();
+        LessonActivity app = App.open("Спеллинг");
         call(app, "login");
         App.idle();
         assertTrue(App.texts(App.content(app)).contains("Профиль"));
@@ -93,7 +75,7 @@ public class SpellingTest {
         account.accept(new JSONObject(new String(register.getInputStream().readAllBytes(), StandardCharsets.UTF_8)), false);
         RuntimeEnvironment.getApplication().getSharedPreferences("lesson." + account.scope(), 0).edit()
                 .putBoolean("selectionDone", true).commit();
-        LessonActivity app = spelling();
+        LessonActivity app = App.open("Спеллинг");
         call(app, "call", 7, "join", "{\"level\":\"A1\",\"ranks\":[1,2,3]}");
         App.settle(() -> String.valueOf(shadowOf(page(app)).getLastEvaluatedJavascript()).startsWith("spellReply(7,{"));
         JSONObject match = new JSONObject(shadowOf(page(app)).getLastEvaluatedJavascript().replaceFirst("^spellReply\\(7,", "")

@@ -58,7 +58,7 @@ var RimaCatalog = {
  },
  "ui": {
   "Урок": "Lesson",
-  "Разговорная практика": "Speaking practice",
+  "Разговорная практика (beta)": "Speaking practice (beta)",
   "Спеллинг": "Spelling",
   "Частотный словарь": "Frequency dictionary",
   "Список правил": "Rules",

@@ -20,7 +20,7 @@ window.RimaVoice = (function () {
   function finish(ok) { var done = callbacks; queue = []; callbacks = null; if (done) done.end(ok); }
   return {
     sequence: function (text, level, start, part, end) {
-      this.stop(); volume = Math.max(0, Math.min(1, level / 100));
+      this.stop(); volume = Math.max(0, Math.min(1, level));
       callbacks = { start: start, part: part, end: end };
       queue = text.match(/[^.!?]+[.!?]*/g) || [text];
       next();
@@ -38,7 +38,7 @@ window.RimaVoice = (function () {
     hold: function (value) { held = value; if (playing) { if (value) playing.pause(); else playing.play().catch(function () {}); } },
     // One text with its own start and end callbacks (the IELTS page's reader).
     play: function (text, level, start, end) {
-      this.sequence(text, level * 100, function () { start(); }, function () {}, function (ok) { end(ok); });
+      this.sequence(text, level, function () { start(); }, function () {}, function (ok) { end(ok); });
     },
     stop: function () { if (playing) playing.pause(); playing = null; queue = []; waiting = {}; CompanionAudio.cancel(); callbacks = null; }
   };

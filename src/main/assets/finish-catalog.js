@@ -38,7 +38,7 @@ const finishCatalog =
   "group": "spoken",
   "title": "Одна серия",
   "context": "В одной серии сериала",
-  "words": 9000,
+  "words": 3000,
   "multiple": {
    "title": "Несколько серий",
    "context": "За {units} сериала",
@@ -54,7 +54,7 @@ const finishCatalog =
   "group": "prose",
   "title": "Одна книга",
   "context": "В романе",
-  "pages": 300,
+  "pages": 800,
   "multiple": {
    "title": "Несколько книг",
    "context": "В {units}",

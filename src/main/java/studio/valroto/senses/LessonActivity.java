@@ -4709,7 +4709,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                         .putInt("standardRules", rules).putInt("maxReviews", most);
                 return true;
             }
-            if (!plan.valid()) return false;
+            if (!plan.valid()) { plan.refuse(); return false; }
             editor.putString("reviewMode", "greedy");
             plan.save(editor);
             return true;
@@ -4779,6 +4779,13 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         }
 
         boolean valid() { return number("average") >= 0 && number("rules") >= 0 && number("planMinutes") > 0; }
+
+        /** Marks the first field that valid() refuses on the page, as readLimit marks a field. */
+        void refuse() {
+            String name = number("paceValue") < 0 ? "paceValue" : number("rules") < 0 ? "rules" : "planMinutes";
+            String message = "Введите целое число от " + (name.equals("planMinutes") ? 1 : 0) + " до 2147483647";
+            entry.evaluateJavascript("refuse(" + JSONObject.quote(name) + "," + JSONObject.quote(message) + ")", null);
+        }
 
         void draft(Bundle out) { out.putAll(values); }
 

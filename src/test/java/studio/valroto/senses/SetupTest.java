@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -48,7 +49,7 @@ public class SetupTest {
         assertFalse(App.texts(App.content(app)).contains("Дневной план"));
     }
 
-    @Test public void badLimitIsRefusedAndNothingIsSaved() {
+    @Test public void badLimitIsRefusedAndNothingIsSaved() throws Exception {
         LessonActivity app = placed();
         App.tap(app, "Обычный");
         EditText fixedNew = (EditText) App.find(App.content(app), "Новых слов в день", false);
@@ -58,6 +59,14 @@ public class SetupTest {
         assertTrue(prefs(app).getBoolean("dailyPlanPending", false));
         assertFalse(prefs(app).contains("reviewMode"));
         assertEquals("много", prefs(app).getString("setupPlan.fixedNew", ""));
+
+        App.tap(app, "Адаптивный");
+        WebView entry = (WebView) App.find(App.content(app), "file:///android_asset/plan-entry.html?theme=light");
+        App.call(shadowOf(entry).getJavascriptInterface("PlanEntry"), "changed", "{\"planMinutes\":\"0\"}");
+        App.idle();
+        App.tap(app, "Продолжить");
+        assertTrue(shadowOf(entry).getLastEvaluatedJavascript().startsWith("refuse(\"planMinutes\","));
+        assertFalse(prefs(app).contains("reviewMode"));
     }
 
     @Test public void pausedWordCheckKeepsItsMarksAndGoesOnToTheDailyPlan() {

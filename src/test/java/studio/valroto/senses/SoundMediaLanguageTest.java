@@ -77,6 +77,7 @@ public class SoundMediaLanguageTest {
         App.tap(app, "Английский");
         assertEquals("en", prefs.getString("interfaceLanguage", ""));
         assertEquals("Statistics", shown(app, "Статистика"));
+        assertEquals("Speaking practice (beta)", shown(app, "Разговорная практика (beta)"));
 
         List<View> adaptive = new ArrayList<>();
         App.collect(App.content(app), view -> view instanceof TextView && "Адаптивный".equals(((TextView) view).getText().toString()), adaptive);

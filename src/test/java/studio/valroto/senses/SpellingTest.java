@@ -1,12 +1,15 @@
 package studio.valroto.senses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +58,24 @@ public class SpellingTest {
         assertEquals(1, StudyStreak.answers(prefs, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                 .format(new java.util.Date(StudyTools.day(prefs)))));
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.fx_good));
+    }
+
+    @Test public void everyWordTheFreeGameAsksHasItsRecording() throws Exception {
+        LessonActivity app = App.open("Спеллинг");
+        java.util.regex.Matcher entry = java.util.regex.Pattern.compile("\\[\"[^\"]+\", ([0-9]+),")
+                .matcher(new String(app.getAssets().open("spelling/deck.js").readAllBytes(), StandardCharsets.UTF_8));
+        for (int rank = 1; rank <= 20 && entry.find(); rank++) {
+            String address = "https://spelling.foxcue.invalid/spelling/" + call(app, "wordAudio", Integer.parseInt(entry.group(1)));
+            WebResourceRequest request = new WebResourceRequest() {
+                @Override public Uri getUrl() { return Uri.parse(java.net.URI.create(address).normalize().toString()); }
+                @Override public boolean isForMainFrame() { return false; }
+                @Override public boolean isRedirect() { return false; }
+                @Override public boolean hasGesture() { return false; }
+                @Override public String getMethod() { return "GET"; }
+                @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+            };
+            assertNotEquals(address, 404, shadowOf(page(app)).getWebViewClient().shouldInterceptRequest(page(app), request).getStatusCode());
+        }
     }
 
     @Test public void signedOutLoginOpensTheProfile() throws Exception {

@@ -35,10 +35,14 @@ public class AccountTest {
     private LessonActivity signIn(LessonActivity app) {
         ((WordPlacement) App.content(app)).post("account", "");
         App.idle();
+        return App.next(attempt(app, "secret-fox"));
+    }
+
+    private LessonActivity attempt(LessonActivity app, String password) {
         App.type("name@example.com", email);
-        App.type("Пароль", "secret-fox");
+        App.type("Пароль", password);
         App.tap(app, "Войти");
-        return App.next(app);
+        return app;
     }
 
     private static void until(LessonActivity app, String text) {
@@ -50,7 +54,11 @@ public class AccountTest {
         LessonActivity app = signUp(App.open("Профиль"));
         assertTrue(App.texts(App.content(app)).containsAll(java.util.List.of("Лис_42", email)));
         App.tap(app, "Выйти");
-        app = signIn(App.next(app));
+        app = App.next(app);
+        ((WordPlacement) App.content(app)).post("account", "");
+        App.idle();
+        until(attempt(app, "not-my-password"), "Неверная почта или пароль.");
+        app = App.next(attempt(app, "secret-fox"));
         App.tap(app, "Изменить никнейм");
         App.type("Никнейм", "Лис_43");
         App.tap(app, "Сохранить");

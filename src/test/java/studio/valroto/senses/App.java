@@ -196,6 +196,7 @@ final class App {
     /**
      * A copy of the page beside it, led by a script that stands in for the page's bridges: their
      * methods without arguments answer what the app's objects answer now, the others do nothing.
+     * The last script that the app ran on the page runs again at its end.
      */
     private static File bridged(WebView web, String url) throws IOException {
         String path = url.replace("file:///android_asset/", "src/main/assets/")
@@ -221,7 +222,9 @@ final class App {
         } catch (ReflectiveOperationException e) { throw new IOException(e); }
         File copy = new File(page.getParentFile(), ".shot-" + page.getName());
         java.nio.file.Files.writeString(copy.toPath(), java.nio.file.Files.readString(page.toPath())
-                .replaceFirst("<head>", "<head>" + java.util.regex.Matcher.quoteReplacement(shim.append("</script>").toString())));
+                .replaceFirst("<head>", "<head>" + java.util.regex.Matcher.quoteReplacement(shim.append("</script>").toString()))
+                .replaceFirst("</body>", java.util.regex.Matcher.quoteReplacement("<script>"
+                        + java.util.Objects.toString(shadowOf(web).getLastEvaluatedJavascript(), "") + "</script></body>")));
         return copy;
     }
 

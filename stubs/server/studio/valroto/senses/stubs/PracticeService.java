@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's practice service on http://127.0.0.1:8789/ (see README). Sign-in is a
  * plain stand-in: accounts and tokens live in memory while it runs. Billing is a plain stand-in
- * that always answers unpaid: checkout leaves a payment pending that never completes, and
+ * that always answers unpaid, with a $5 monthly AI budget: checkout leaves a payment pending that never completes, and
  * auth/plan refuses. Progress sync is a replacement that does the real work: it keeps each
  * account's progress map and merges a device's changes into it. The sentence check is a
  * replacement that hands the sentence to LanguageTool for its issues and correction and checks
@@ -102,7 +102,7 @@ public final class PracticeService {
         switch (path) {
             case "auth/register": return register(body);
             case "auth/login": return login(body);
-            case "auth/me": return new JSONObject().put("user", user(token));
+            case "auth/me": return new JSONObject().put("user", visible(user(token)));
             case "auth/logout": user(token); tokens.remove(token); return new JSONObject().put("ok", true);
             case "auth/nickname": return nickname(user(token), body);
             case "auth/email": return email(user(token), body);
@@ -144,11 +144,15 @@ public final class PracticeService {
         return new JSONObject().put("token", token).put("expiresAt", expires).put("user", visible(user));
     }
 
-    /** The signed-in account behind a bearer token, or the session_expired error. */
+    /**
+     * The signed-in account behind a bearer token, or the session_expired error. Sign-in errors
+     * answer 403, not 401: on a 401 the JDK's HttpURLConnection in streaming mode would try to
+     * authenticate and hand the app no body, and the app reads the body's message and code.
+     */
     private JSONObject user(String token) throws Reply, JSONException {
         String email = tokens.get(token);
         if (email == null || expiries.get(token) < System.currentTimeMillis() || !users.containsKey(email))
-            throw new Reply(401, message("Срок входа истёк.").put("code", "session_expired"));
+            throw new Reply(403, message("Срок входа истёк.").put("code", "session_expired"));
         return users.get(email);
     }
 
@@ -170,7 +174,7 @@ public final class PracticeService {
     private JSONObject login(JSONObject body) throws Reply, JSONException {
         JSONObject user = users.get(email(body));
         if (user == null || !user.getString("password").equals(hash(body.optString("password"))))
-            throw fail(401, "Неверная почта или пароль.");
+            throw fail(403, "Неверная почта или пароль.");
         return session(user);
     }
 
@@ -207,7 +211,7 @@ public final class PracticeService {
     /** Status or checkout; the stand-in never takes a payment, so the account stays unpaid. */
     private JSONObject billing(JSONObject user, JSONObject checkout) throws JSONException {
         JSONObject status = new JSONObject().put("available", true).put("test", true).put("developer", false)
-                .put("paidUntil", 0).put("price", 399).put("days", 30)
+                .put("paidUntil", 0).put("price", 399).put("days", 30).put("budgetMicros", 5_000_000)
                 .put("plans", new org.json.JSONArray()
                         .put(new JSONObject().put("months", 1).put("label", "1 месяц").put("price", 399).put("discount", 0))
                         .put(new JSONObject().put("months", 6).put("label", "6 месяцев").put("price", 1990).put("discount", 17))

@@ -33,9 +33,14 @@ public class AccountTest {
 
     /** Signs in from the first setup that a signed-out guest starts in. */
     private LessonActivity signIn(LessonActivity app) {
+        return App.next(attempt(form(app), "secret-fox"));
+    }
+
+    /** Opens the sign-in form from the first setup. */
+    private static LessonActivity form(LessonActivity app) {
         ((WordPlacement) App.content(app)).post("account", "");
         App.idle();
-        return App.next(attempt(app, "secret-fox"));
+        return app;
     }
 
     private LessonActivity attempt(LessonActivity app, String password) {
@@ -54,9 +59,7 @@ public class AccountTest {
         LessonActivity app = signUp(App.open("Профиль"));
         assertTrue(App.texts(App.content(app)).containsAll(java.util.List.of("Лис_42", email)));
         App.tap(app, "Выйти");
-        app = App.next(app);
-        ((WordPlacement) App.content(app)).post("account", "");
-        App.idle();
+        app = form(App.next(app));
         until(attempt(app, "not-my-password"), "Неверная почта или пароль.");
         app = App.next(attempt(app, "secret-fox"));
         App.tap(app, "Изменить никнейм");

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's practice service on http://127.0.0.1:8789/ (see README). Sign-in is a
  * plain stand-in: accounts and tokens live in memory while it runs. Billing is a plain stand-in
- * that always answers unpaid, with a $5 monthly AI budget: checkout leaves a payment pending that never completes, and
- * auth/plan refuses. Progress sync is a replacement that does the real work: it keeps each
- * account's progress map and merges a device's changes into it. The sentence check is a
+ * that always answers unpaid, with a $5 monthly AI budget: checkout leaves a payment pending that
+ * never completes, and auth/plan refuses. Progress sync is a replacement that does the real work:
+ * it keeps each account's progress map and merges a device's changes into it. The sentence check is a
  * replacement that hands the sentence to LanguageTool for its issues and correction and checks
  * whether it uses the card's word; pictures for a sentence come from a generator that no package
  * serves, so a plain stand-in draws three placeholder images from the request.

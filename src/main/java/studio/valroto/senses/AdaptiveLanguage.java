@@ -324,7 +324,7 @@ final class AdaptiveLanguage {
             for (int i = 0; i < bank.length(); i++) {
                 String phrase = bank.optJSONArray(i).optString(0);
                 if (!covers(phrase)) continue;
-                Matcher match = WORD.matcher(phrase.toLowerCase(Locale.ROOT));
+                Matcher match = WORD.matcher(phrase.toLowerCase(Locale.ROOT).replace('\u2019', '\''));
                 while (match.find()) words.add(match.group());
             }
             for (int i = 0; i < vocabulary.length() && words.size() < 320; i++) {

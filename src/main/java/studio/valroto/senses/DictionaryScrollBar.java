@@ -97,7 +97,7 @@ final class DictionaryScrollBar extends View {
         float top = trackTop + thumbTop(height);
         // Translucent track, then the thumb, highlighted while dragging.
         paint.setColor(0x60e3e3e3);
-        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        canvas.drawRect(0, trackTop, getWidth(), getHeight(), paint);
         paint.setColor(dragging ? 0xffffbd87 : 0xff767676);
         canvas.drawRect(0, top, getWidth(), top + height, paint);
     }

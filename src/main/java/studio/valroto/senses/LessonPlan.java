@@ -170,9 +170,9 @@ final class LessonPlan {
       if (data.phase != 3) {
         pending++; if (item.has("level")) rulePending++; continue;
       }
-      // Debt counts phase-3 cards last seen before today's start.
+      // seen holds each card's due time. Debt counts phase-3 cards due before today's start.
       if (latest < dayStart) debt++;
-      // The bucket becomes 0 when the last sighting is before bounds[0], 1 when it is before
+      // The bucket becomes 0 when the card is due before bounds[0], 1 when it is due before
       // bounds[1], and 2 otherwise; bucket 2 is not booked.
       int bucket = 0;
       while (bucket < 2 && latest >= bounds[bucket]) bucket++;

@@ -49,7 +49,7 @@ final class ReviewLimits {
             if (when < start || when > now) continue;
             if (stamp > 0) addedNew++; else judged++;
         }
-        newLeft = Math.max(0, 50 - addedNew);
+        newLeft = Math.max(0, settings.getInt("maxNew", DEFAULT_NEW) - addedNew);
         int taught = 0;
         for (String text : settings.getString("ruleLedger", "").split(",")) {
             if (text.isEmpty()) continue;

@@ -171,8 +171,9 @@ final class SentenceReview {
         }
         String corrected = review.optString("corrected");
         String natural = review.optString("natural");
-        // The corrected sentence is shown only when present and different from what was written.
-        if (!corrected.isEmpty() && !corrected.equals(sentence)) {
+        // The corrected sentence is shown only when present, not a JSON null read as "null", and
+        // different from what was written.
+        if (!corrected.isEmpty() && !corrected.equals("null") && !corrected.equals(sentence)) {
             line(host, page, "Исправленный вариант", 12, host.colors.muted, true);
             line(host, page, corrected, 16, host.colors.ink, false);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.webkit.WebView;
 import java.util.ArrayList;
@@ -54,6 +55,10 @@ public class LessonTest {
         assertEquals(1, prefs.getString("reviewLedger", "").split(",").length);
         WordHistory.Summary summary = new WordHistory(app, prefs, "").summary(0, Long.MAX_VALUE);
         assertEquals(1, summary.answers);
+        try (Cursor rows = new WordHistory(app, prefs, "").forWord("the")) {
+            rows.moveToFirst();
+            assertEquals(prefs.getInt("phase.word.the", -1), rows.getInt(2));
+        }
 
         answer(app, "Плохо");
         assertEquals(1, prefs.getInt("again." + day, 0));

@@ -65,7 +65,9 @@ public class AccountTest {
         App.tap(app, "Изменить никнейм");
         App.type("Никнейм", "Лис_43");
         App.tap(app, "Сохранить");
-        until(app, "Лис_43");
+        // The typed field holds the nickname too, so the wait is for the saved one on the profile.
+        LessonActivity saved = app;
+        App.settle(() -> App.texts(App.content(saved)).contains("Лис_43"));
         assertTrue(App.texts(App.content(app)).contains(email));
     }
 

@@ -23,6 +23,7 @@ import android.util.Patterns;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -109,7 +110,7 @@ final class AccountForm extends Dialog {
         brand.setPadding(dp(8), 0, 0, 0);
         // Zero width with weight 1 makes the brand text fill the row, which pushes the close
         // button to the end.
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         close = icon(R.drawable.ic_word_close, "Закрыть");
         close.setOnClickListener(v -> dismiss());
         header.addView(close, dp(44), dp(44));
@@ -142,7 +143,7 @@ final class AccountForm extends Dialog {
         // reserved above.
         FrameLayout passwordRow = new FrameLayout(host);
         add(passwordRow, 5);
-        passwordRow.addView(password, -1, -2);
+        passwordRow.addView(password, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         eye = icon(R.drawable.ic_account_eye, "Показать пароль");
         eye.setOnClickListener(v -> setRevealed(!revealed));
         passwordRow.addView(eye, new FrameLayout.LayoutParams(
@@ -193,7 +194,7 @@ final class AccountForm extends Dialog {
         alternate.setMinimumWidth(0);
         alternate.setBackground(ripple(Color.TRANSPARENT, 10));
         alternate.setOnClickListener(v -> mode(!creating));
-        promptRow.addView(alternate, -2, -2);
+        promptRow.addView(alternate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // mode runs only after every view it touches exists: title, nickname, submit, prompt,
         // alternate, password, eye and status.
@@ -207,7 +208,7 @@ final class AccountForm extends Dialog {
         // Dialog width is min(410dp, screen width minus 32dp); with density 2 on a 720px screen
         // that is min(820, 656) = 656px, and the height wraps its content.
         int maximumWidth = host.getResources().getDisplayMetrics().widthPixels - dp(32);
-        window.setLayout(Math.min(dp(410), maximumWidth), -2);
+        window.setLayout(Math.min(dp(410), maximumWidth), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     private int dp(int value) {
@@ -229,7 +230,7 @@ final class AccountForm extends Dialog {
 
     private void add(View child, int topDp) {
         // Every form child fills the width, wraps its height and gets its own top margin in dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         form.addView(child, params);
     }

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -133,11 +134,11 @@ final class ActivityCalendar extends LinearLayout {
         total = active = lastDay = 0;
         LinearLayout navigation = new LinearLayout(getContext());
         navigation.setGravity(Gravity.CENTER);
-        addView(navigation, -1, -2);
+        addView(navigation, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         arrow(navigation, "‹", "Предыдущий год", -1, year > 1900);
         TextView yearView = label(String.valueOf(year), 17, true);
         yearView.setGravity(Gravity.CENTER);
-        navigation.addView(yearView, dp(64), -2);
+        navigation.addView(yearView, dp(64), ViewGroup.LayoutParams.WRAP_CONTENT);
         arrow(navigation, "›", "Следующий год", 1, year < today.get(Calendar.YEAR));
         toToday = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
         toToday.setText("Сегодня");
@@ -147,7 +148,7 @@ final class ActivityCalendar extends LinearLayout {
         toToday.setTextColor(colors.accent);
         toToday.setContentDescription("Показать сегодняшний учебный день");
         toToday.setPadding(dp(10), 0, dp(10), 0);
-        navigation.addView(toToday, -2, dp(44));
+        navigation.addView(toToday, ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
         // A different year is rebuilt, and drawYear then selects today itself; in the current year
         // only the highlight moves.
         toToday.setOnClickListener(view -> {
@@ -167,7 +168,7 @@ final class ActivityCalendar extends LinearLayout {
         // The legend row is created first but added after this gap, so the gap sits between the
         // grids and the legend.
         gap(8);
-        addView(legend, -1, -2);
+        addView(legend, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         legend.addView(label("Меньше", 10, false));
         for (int color : colors.calendar) {
             View cell = new View(getContext());
@@ -182,11 +183,11 @@ final class ActivityCalendar extends LinearLayout {
         gap(10);
         detail = label("В этом году пока нет ответов.", 14, true);
         detail.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
-        addView(detail, -1, -2);
+        addView(detail, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(4);
         // Built after both halves so active and total already hold the whole year.
         addView(label("Активных дней: " + active + "   ·   Ответов за год: "
-                + String.format(new Locale("ru", "RU"), "%,d", total), 13, false), -1, -2);
+                + String.format(new Locale("ru", "RU"), "%,d", total), 13, false), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Falls back to the latest active day. If neither exists, nothing is selected and detail
         // keeps its default text.
         View initial = todayCell != null ? todayCell : lastActive;
@@ -233,7 +234,7 @@ final class ActivityCalendar extends LinearLayout {
         // Counts the week columns whose Monday falls before the end of the half-year.
         for (Calendar count = (Calendar) gridStart.clone(); count.before(end); count.add(Calendar.DAY_OF_MONTH, 7)) weeks++;
         LinearLayout months = new LinearLayout(getContext());
-        addView(months, -1, -2);
+        addView(months, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         months.addView(new View(getContext()), dp(20), 1);
         // Week column where each month begins; the label widths are weighted by the difference.
         int[] column = new int[7];
@@ -251,12 +252,12 @@ final class ActivityCalendar extends LinearLayout {
         }
         for (int offset = 0; offset < 6; offset++) {
             months.addView(label(MONTHS[startMonth + offset], 10, true),
-                    new LinearLayout.LayoutParams(0, -2, column[offset + 1] - column[offset]));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, column[offset + 1] - column[offset]));
         }
         // Rows are weekdays, and each row walks across the weeks by adding 7 days per cell.
         for (int day = 0; day < 7; day++) {
             LinearLayout line = new LinearLayout(getContext());
-            addView(line, -1, -2);
+            addView(line, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             line.addView(label(WEEKDAYS[day], 9, false), dp(20), dp(13));
             Calendar date = (Calendar) gridStart.clone();
             date.add(Calendar.DAY_OF_MONTH, day);

@@ -773,7 +773,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         button.setSoundEffectsEnabled(false);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18191614),
                 bg(color, 12), null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         parent.addView(button, params);
         button.setOnClickListener(view -> action.run());
@@ -821,7 +821,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     private void line(LinearLayout parent) {
         View view = new View(this);
         view.setBackgroundColor(colors.edge);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private void space(LinearLayout parent, int dp) {
@@ -1035,7 +1035,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             TopWordsView.Options options = ruleCheck ? ruleOptions : wordOptions;
             boolean marksOpen = ruleCheck ? !prefs.getBoolean("ruleSelectionDone", false) : marking;
             topWords = new TopWordsView(this, words, glosses, options, ruleCheck, marksOpen);
-            page.addView(topWords, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(topWords, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // The entrance animation is skipped while the drawer is animating.
             if (!drawerTransition) FoxFeedback.enter(topWords, 0, 4);
             return;
@@ -1142,7 +1142,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         }
 
         ScrollView scroll = new ScrollView(this);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body = column();
         body.setPadding(dp(22), dp(18), dp(22), dp(28));
         scroll.addView(body);
@@ -1301,7 +1301,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         };
         LessonIntroView intro = new LessonIntroView(this, colors, regular, semibold, date, plan,
                 finishable, mode, summary, action, continueLesson, finish, newlyShown);
-        page.addView(intro, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(intro, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Redraws at the day reset, but at least once a minute and never with a zero delay; a
         // reset 5 minutes away still waits only 60000 ms.
         intro.postDelayed(() -> { if (intro.isAttachedToWindow()) draw(); },
@@ -1319,7 +1319,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         reveal = false;
         LinearLayout box = column();
         box.setPadding(dp(22), dp(26), dp(22), dp(20));
-        page.addView(box, -1, -2);
+        page.addView(box, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         text(box, complete ? "На сегодня всё" : "Цель по времени достигнута", 24, colors.ink, true);
         text(box, complete
                 ? "Ваши ответы сохранены. Остальные карточки можно продолжить позже."
@@ -1395,12 +1395,12 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout content = column();
         content.setPadding(dp(24), dp(26), dp(24), dp(20));
         scroll.addView(content);
         LinearLayout cardView = column();
-        content.addView(cardView, -1, -2);
+        content.addView(cardView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout answerBox = column();
         // With no card left, it finds the earliest moment any card can come back, so the screen
         // can redraw itself then.
@@ -1451,7 +1451,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // scroll view so the buttons stay fixed.
         if (rule) bottomActions(content, answerBox);
         else { content.setPadding(sidePad, dp(compact ? 16 : 26), sidePad, dp(10));
-            answerBox.setPadding(sidePad, 0, sidePad, dp(10)); page.addView(answerBox, -1, -2); }
+            answerBox.setPadding(sidePad, 0, sidePad, dp(10)); page.addView(answerBox, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         cardView.addView(bar);
@@ -1462,7 +1462,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         int catGap = fresh ? 6 : 9;
         LinearLayout cat = new LinearLayout(this);
         cat.setGravity(Gravity.CENTER_VERTICAL);
-        bar.addView(cat, -2, -2);
+        bar.addView(cat, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View dot = new View(this);
         dot.setBackground(bg(0xFFFFBD87, 2));
         cat.addView(dot, dp(catSize), dp(3));
@@ -1496,7 +1496,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             ipa.setTypeface(Typeface.DEFAULT);
             ipa.setGravity(Gravity.CENTER_HORIZONTAL);
             ipa.setPadding(0, 0, 0, 0);
-            LinearLayout.LayoutParams ipaParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams ipaParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ipaParams.gravity = Gravity.CENTER_HORIZONTAL;
             ipa.setLayoutParams(ipaParams);
             bindIpa(ipa, word);
@@ -1555,7 +1555,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         double fuzz = CardSchedule.spread(practiceId, due);
         for (int start = 0; start < 4; start += 2) {
             LinearLayout bubbleRow = new LinearLayout(this);
-            row.addView(bubbleRow, -1, -2);
+            row.addView(bubbleRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             FoxFeedback.enter(bubbleRow, start * 18, 6);
             for (int offset = 0; offset < 2; offset++) {
                 int answer = start + offset;
@@ -1573,7 +1573,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 button(bubbleRow, label, colors.ratings[answer], () -> grade(card, answer, after));
                 Button bubble = (Button) bubbleRow.getChildAt(offset);
                 bubble.setMinHeight(dp(52));
-                LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 // Inner margins of 5dp on each side leave a 10dp gap between the two buttons in a
                 // row.
                 spacing.setMargins(offset == 1 ? dp(5) : 0, dp(8), offset == 0 ? dp(5) : 0, 0);
@@ -1618,7 +1618,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         int dialogWidth = Math.min(540, screenWidth - 36);
         boolean compactHeight = getResources().getConfiguration().screenHeightDp <= 640;
         LinearLayout dialog = column();
-        LinearLayout.LayoutParams dialogParams = new LinearLayout.LayoutParams(dp(dialogWidth), -2);
+        LinearLayout.LayoutParams dialogParams = new LinearLayout.LayoutParams(dp(dialogWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogParams.gravity = Gravity.CENTER_HORIZONTAL;
         dialog.setPadding(0, dp(compactHeight ? 18 : 22), 0, dp(10));
         parent.addView(dialog, dialogParams);
@@ -1629,12 +1629,12 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // The bottom padding drops to 3 dp when sentences are on, because a spacer, a divider and
         // the sentence editor follow inside the same box.
         options.setPadding(dp(14), dp(compactHeight ? 10 : 14), dp(14), dp(prefs.getBoolean("lessonSentences", true) ? 3 : (compactHeight ? 10 : 14)));
-        dialog.addView(options, -1, -2);
+        dialog.addView(options, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         boolean stacked;
         {
             LinearLayout meaning = new LinearLayout(this);
             meaning.setGravity(Gravity.CENTER);
-            options.addView(meaning, -1, -2);
+            options.addView(meaning, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Subtracts the 14 dp side padding of the options box. With a 324 dp dialog the
             // content is 296, 42% of that is 124, and the card gets 124, or 108 when height is
             // compact, because it is kept between 90 and the cap.
@@ -1668,7 +1668,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             study.preview(meaning, id(state), state.optString("word"), cardWidth, stacked);
             // When stacked the words take the full width; otherwise a zero width with weight 1
             // fills whatever the card leaves.
-            meaning.addView(words, stacked ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
+            meaning.addView(words, stacked ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         if (state.has("answer")) text(options, state.optString("answer"), 14, colors.muted, false).setGravity(Gravity.CENTER);
         if (prefs.getBoolean("lessonSentences", true)) {
@@ -1797,7 +1797,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         boxBg.setStroke(dp(1), colors.edge);
         box.setBackground(boxBg);
         box.setPadding(dp(15), dp(8), dp(15), dp(8));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(9);
         parent.addView(box, params);
         text(box, fact.title, 16, colors.ink, true);
@@ -1832,7 +1832,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         background.setStroke(dp(1), colors.edge);
         panel.setBackground(background);
         panel.setPadding(dp(14), dp(12), dp(14), dp(14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         body.addView(panel, params);
         return panel;
@@ -1845,9 +1845,9 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     private void soundPanelHeading(LinearLayout panel, String title, String buttonText, Runnable action) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        panel.addView(row, -1, -2);
+        panel.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView label = text(row, title, 18, colors.ink, true);
-        label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        label.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (buttonText != null) {
             ImageButton button = drawerControl(R.drawable.ic_pronunciation, buttonText);
             button.setColorFilter(colors.accent);
@@ -1862,7 +1862,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         segments.setOrientation(RadioGroup.HORIZONTAL);
         segments.setBackground(bg(colors.soft, 14));
         segments.setPadding(dp(3), dp(3), dp(3), dp(3));
-        panel.addView(segments, -1, -2);
+        panel.addView(segments, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return segments;
     }
 
@@ -1891,7 +1891,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 new int[] {} };
         int[] colorValues = new int[] { colors.accent, colors.muted };
         button.setTextColor(new ColorStateList(colorStates, colorValues));
-        parent.addView(button, new RadioGroup.LayoutParams(0, -2, 1));
+        parent.addView(button, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Every segment shares the row with weight 1, so segments split the width evenly whatever
         // their labels.
         button.setMinHeight(dp(42));
@@ -1909,19 +1909,19 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 - body.getPaddingLeft() - body.getPaddingRight();
         // The hero keeps a 320:112 shape, clamped between 92 and 155 dp. A 1000 px content width
         // gives 350 px, which is then held inside those limits at the screen's density.
-        body.addView(hero, -1, Math.min(dp(155), Math.max(dp(92), heroWidth * 112 / 320)));
+        body.addView(hero, ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(155), Math.max(dp(92), heroWidth * 112 / 320)));
         ImageView heroImage = new ImageView(this);
         heroImage.setImageResource(R.drawable.speaking_day);
         heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         heroImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        hero.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(heroImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView title = new TextView(this);
         title.setText("Звук");
         title.setTextSize(31);
         title.setTextColor(Color.rgb(57, 39, 29));
         title.setTypeface(semibold);
         title.setPadding(dp(8), 0, dp(22), dp(9));
-        hero.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+        hero.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
 
         LinearLayout pronunciation = settingsPanel();
         soundPanelHeading(pronunciation, "Произношение", "Послушать слово", () -> {
@@ -2003,7 +2003,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 // instead of wrapping.
                 HorizontalScrollView links = new HorizontalScrollView(this);
                 links.setHorizontalScrollBarEnabled(false);
-                content.addView(links, -1, -2);
+                content.addView(links, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 LinearLayout row = new LinearLayout(this);
                 links.addView(row);
                 JSONArray urls = entry.getJSONArray("links");
@@ -2072,7 +2072,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         option.setSwitchPadding(dp(8));
         option.setMinHeight(dp(48));
         option.setChecked(prefs.getBoolean(key, defaultValue));
-        card.addView(option, -1, -2);
+        card.addView(option, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         option.setSoundEffectsEnabled(false);
         option.setOnCheckedChangeListener((button, on) -> {
             prefs.edit().putBoolean(key, on).apply();
@@ -2092,9 +2092,9 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         int value = prefs.getInt(key, defaultPercent);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(row, -1, -2);
+        card.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (iOwnTheRow == null)
-            text(row, label, 14, colors.ink, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            text(row, label, 14, colors.ink, false).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         SeekBar slider = new SeekBar(this);
         slider.setMax(100);
         slider.setProgress(value);
@@ -2104,7 +2104,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         level.setGravity(Gravity.CENTER);
         level.setPadding(dp(6), dp(2), dp(6), dp(2));
         level.setBackground(bg(colors.warm, 8));
-        if (iOwnTheRow == null) card.addView(slider, -1, dp(36));
+        if (iOwnTheRow == null) card.addView(slider, ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int percent, boolean fromUser) {
                 // Only user drags are acted on; the initial setProgress call comes before the
@@ -2134,7 +2134,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(46));
         row.setFocusable(true);
-        card.addView(row, -1, -2);
+        card.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TypedValue ripple = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true);
         row.setBackgroundResource(ripple.resourceId);
@@ -2148,7 +2148,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         preview.setSingleLine();
         preview.setEllipsize(TextUtils.TruncateAt.END);
         preview.setPadding(dp(9), 0, dp(6), 0);
-        preview.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        preview.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         ImageView chevron = new ImageView(this);
         chevron.setImageResource(R.drawable.ic_sentence_chevron);
@@ -2219,7 +2219,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(10), 0, dp(10), 0);
-        root.addView(bar, -1, -2);
+        root.addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Button back = new Button(this, null, android.R.attr.borderlessButtonStyle);
         back.setAllCaps(false);
         back.setText("К уроку");
@@ -2233,7 +2233,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         back.setCompoundDrawablePadding(dp(4));
         back.setPadding(dp(6), 0, dp(8), 0);
         back.setOnClickListener(view -> dialog.dismiss());
-        bar.addView(back, -2, dp(48));
+        bar.addView(back, ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
         bar.addView(new Space(this), new LinearLayout.LayoutParams(0, 1, 1));
         ImageButton picture = new ImageButton(this, null, android.R.attr.borderlessButtonStyle);
         picture.setImageResource(R.drawable.ic_word_picture);
@@ -2246,7 +2246,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
 
         ScrollView scroll = new ScrollView(this);
         // Zero height with weight 1 makes the scroll area take all space left under the bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout content = WordDialog.panel(this);
         scroll.addView(content);
 
@@ -2254,21 +2254,21 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         String display = word.optString("word"); if (display.equals("i")) display = "I";
         TextView headword = WordDialog.label(this, display, 28, colors.ink, true);
         headword.setIncludeFontPadding(false);
-        content.addView(headword, -1, -2);
+        content.addView(headword, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView translation = WordDialog.label(this, word.optString("meaning"), 15, colors.muted, false);
         AdaptiveLanguage.keepOriginal(translation);
         translation.setPadding(0, dp(2), 0, dp(12));
-        content.addView(translation, -1, -2);
+        content.addView(translation, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout note = column();
         GradientDrawable panel = bg(colors.surface, 16);
         panel.setStroke(dp(1), colors.edge);
         note.setBackground(panel);
         note.setPadding(dp(14), dp(11), dp(14), dp(9));
-        content.addView(note, -1, -2);
+        content.addView(note, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout title = new LinearLayout(this);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        note.addView(title, -1, -2);
+        note.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ImageView pencil = new ImageView(this);
         pencil.setImageResource(R.drawable.ic_sentence_edit);
         pencil.setColorFilter(colors.accent);
@@ -2290,14 +2290,14 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // full-screen text box.
         sentence.setImeOptions(sentence.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         sentence.setPadding(0, dp(8), 0, dp(8));
-        note.addView(sentence, -1, -2);
+        note.addView(sentence, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         study.editor(content, sentence, word, note);
 
         dialog.setContentView(root);
         Window frame = dialog.getWindow();
         // The window fills the screen, and adjust-resize shrinks the scroll area above the
         // keyboard instead of covering the field.
-        frame.setLayout(-1, -1);
+        frame.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         frame.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Copies the activity's system UI flags so the dialog's bars match the screen behind it.
         frame.getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
@@ -2453,7 +2453,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             GradientDrawable fieldBackground = bg(colors.surface, 12); fieldBackground.setStroke(dp(1), colors.edge);
             field.setBackground(fieldBackground); field.setTypeface(regular); field.setTextSize(16);
             field.setGravity(Gravity.TOP | Gravity.START); field.setMinHeight(dp(100)); field.setPadding(dp(14), dp(12), dp(14), dp(12));
-            body.addView(field, -1, -2);
+            body.addView(field, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             text(body, "Сохраняется автоматически", 12, colors.muted, false);
             study.editor(body, field, item);
         }
@@ -2477,9 +2477,9 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         if (labelParts.length > 1) labelBlock.addView(WordDialog.label(this, labelParts[1], 12, colors.muted, false));
         valueBlock.addView(WordDialog.label(this, valueParts[0], 15, colors.ink, true));
         if (valueParts.length > 1) valueBlock.addView(WordDialog.label(this, valueParts[1], 12, colors.muted, false));
-        row.addView(labelBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labelBlock, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(valueBlock);
-        body.addView(row, -1, -2); line(body);
+        body.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); line(body);
     }
 
     private void showWordStatistics(String word, String title) {
@@ -2489,7 +2489,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // Formatted with Russian grouping, so 1234567 is shown with group separators; the word
         // needs an entry in estimatedOccurrences.
         hero.addView(WordDialog.label(this, "= " + NumberFormat.getIntegerInstance(new Locale("ru", "RU")).format(estimatedOccurrences.get(word)), 28, colors.ink, true));
-        body.addView(hero, -1, -2); space(body, 6);
+        body.addView(hero, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); space(body, 6);
         // With n scenarios the row must have at least n + 2 tab-separated fields, since scenario i
         // reads values[i + 2].
         String[] values = wordStatistics.get(word).split("\t");
@@ -2525,7 +2525,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // panel.
         if (rows.isEmpty() || !readable) {
             LinearLayout body = WordDialog.panel(this); LinearLayout empty = column(); empty.setBackground(bg(colors.soft, 16)); empty.setPadding(dp(16), dp(16), dp(16), dp(16));
-            body.addView(empty, -1, -2); text(empty, readable ? "Повторений пока нет" : "История временно недоступна", 18, colors.ink, true);
+            body.addView(empty, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); text(empty, readable ? "Повторений пока нет" : "История временно недоступна", 18, colors.ink, true);
             text(empty, readable ? "После первого ответа здесь появятся дата, ваша оценка и интервал до следующего повторения." : "Попробуйте открыть историю ещё раз.", 14, colors.muted, false);
             WordDialog.show(this, "История повторений", word2, body, true); return;
         }
@@ -2535,15 +2535,15 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         list.setAdapter(new ArrayAdapter<String[]>(this, android.R.layout.simple_list_item_1, rows) { @Override public boolean isEnabled(int position) { return false; } @Override public View getView(int p, View recycled, ViewGroup parent) {
             // The rating arrives as text and is parsed to index both RATINGS and the badge colour.
             LinearLayout row = column(); row.setPadding(0, dp(10), 0, 0); String[] item = getItem(p); int rating = Integer.parseInt(item[1]);
-            row.addView(WordDialog.label(LessonActivity.this, item[0], 13, colors.muted, false)); LinearLayout bottom = new LinearLayout(LessonActivity.this); bottom.setGravity(Gravity.CENTER_VERTICAL); bottom.setPadding(0, dp(5), 0, dp(10)); row.addView(bottom, -1, -2);
+            row.addView(WordDialog.label(LessonActivity.this, item[0], 13, colors.muted, false)); LinearLayout bottom = new LinearLayout(LessonActivity.this); bottom.setGravity(Gravity.CENTER_VERTICAL); bottom.setPadding(0, dp(5), 0, dp(10)); row.addView(bottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView badge = WordDialog.label(LessonActivity.this, RATINGS[rating], 14, colors.ink, true); badge.setBackground(bg(colors.ratings[rating], 9)); badge.setPadding(dp(9), dp(4), dp(9), dp(4)); bottom.addView(badge);
-            TextView interval = WordDialog.label(LessonActivity.this, "Через " + item[2], 14, colors.ink, false); interval.setGravity(Gravity.END); bottom.addView(interval, new LinearLayout.LayoutParams(0, -2, 1)); line(row); return row; } });
+            TextView interval = WordDialog.label(LessonActivity.this, "Через " + item[2], 14, colors.ink, false); interval.setGravity(Gravity.END); bottom.addView(interval, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); line(row); return row; } });
         WordDialog.show(this, "История повторений", word2, list, true);     }
 
     /**
      * The weighted Space absorbs the spare height of p, pushing the buttons to its bottom.
      */
-    private void bottomActions(LinearLayout p, LinearLayout buttons) { p.addView(new android.widget.Space(this), new LinearLayout.LayoutParams(1, dp(28), 1)); p.addView(buttons, -1, -2); }
+    private void bottomActions(LinearLayout p, LinearLayout buttons) { p.addView(new android.widget.Space(this), new LinearLayout.LayoutParams(1, dp(28), 1)); p.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     /**
      * The theme's selectableItemBackground gives the button the standard touch feedback instead of
      * a filled background.
@@ -2746,7 +2746,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // run replaces the whole content view.
         if (replay) {
             page.setVisibility(View.INVISIBLE);
-            addContentView(guide, new ViewGroup.LayoutParams(-1, -1));
+            addContentView(guide, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             guide.requestFocus();
         } else setContentView(guide);
         guide.loadUrl("file:///android_asset/onboarding/guide.html?app=android&theme="
@@ -3070,7 +3070,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(18), dp(16), dp(12), dp(10));
-        panel.addView(top, -1, -2);
+        panel.addView(top, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         top.setClipToPadding(false);
         ImageView drawerFox = addBrandFox(top, 0);
         TextView drawerName = addBrandName(top);
@@ -3078,7 +3078,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         drawerName.setEllipsize(TextUtils.TruncateAt.END);
         drawerName.setLayoutParams(new LinearLayout.LayoutParams(
             0,
-            -2,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
             1));
         DrawerThemeSwitch themeSwitch = new DrawerThemeSwitch(this);
         LinearLayout.LayoutParams themeParams = new LinearLayout.LayoutParams(dp(64), dp(44));
@@ -3111,7 +3111,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         LinearLayout accountRow = new LinearLayout(this);
         accountRow.setGravity(Gravity.CENTER_VERTICAL);
         accountRow.setClipToOutline(true);
-        LinearLayout.LayoutParams accountRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams accountRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         accountRowParams.setMargins(dp(14), 0, dp(14), dp(6));
         panel.addView(accountRow, accountRowParams);
         fillDrawerAccount(accountRow);
@@ -3119,7 +3119,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         ScrollView drawerScroll = new ScrollView(this);
         // Zero height with weight 1 lets the scroll area take whatever height remains below the
         // header and account row.
-        panel.addView(drawerScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(drawerScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout dNav = column();
         dNav.setPadding(dp(14), 0, dp(14), dp(16));
         drawerScroll.addView(dNav);
@@ -3146,7 +3146,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // 3 that is min(960, 928) = 928px, and the height fills the screen.
         w.setLayout(Math.min(dp(320),
             (int) (getResources().getDisplayMetrics().widthPixels * 0.86f)),
-            -1);
+            WindowManager.LayoutParams.MATCH_PARENT);
         drawer.show();
         language.watch(w.getDecorView());
 
@@ -3184,7 +3184,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         email.setGravity(Gravity.CENTER_VERTICAL);
         email.setMinHeight(dp(48));
         email.setPadding(dp(13), dp(5), dp(8), dp(5));
-        email.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        email.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // `mutate` keeps the tint from leaking into other users of the same drawable.
         Drawable header = getDrawable(R.drawable.ic_profile).mutate();
         header.setTint(colors.muted);
@@ -3365,10 +3365,10 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // for the field.
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(3), 0, dp(3));
-        parent.addView(row, -1, -2);
+        parent.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout group = column();
         group.setPadding(0, 0, dp(12), 0);
-        row.addView(group, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(group, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView label = text(group, title, 15, colors.ink, true);
         label.setPadding(0, 0, 0, 0);
         if (help != null) text(group, help, 13, colors.muted, false).setPadding(0, dp(3), 0, 0);
@@ -3397,7 +3397,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // The control is at least 104dp wide, or wider if "00:00" in its font plus 16dp needs more
         // room.
         int width = Math.max(dp(104), (int) Math.ceil(control.getPaint().measureText("00:00")) + dp(16));
-        row.addView(control, width, -2);
+        row.addView(control, width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -3512,11 +3512,11 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             bg(colors.pick(0xFFEFF4FA, 0xFF273646), 22), null));
         // A weighted row slot centres the button within its share of the row.
         FrameLayout slot = new FrameLayout(this);
-        LinearLayout.LayoutParams slotParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams slotParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         slotParams.setMarginStart(dp(4));
         slotParams.setMarginEnd(dp(4));
         actions.addView(slot, slotParams);
-        slot.addView(known, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        slot.addView(known, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         known.setOnClickListener(view -> {
             // Clicks from a card other than the one being practised do nothing.
             if (!id(card).equals(practiceId)) return;
@@ -3570,15 +3570,15 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      */
     private void addRemaining(LinearLayout parent, int[] values) {
         LinearLayout pills = new LinearLayout(this);
-        pills.setGravity(17); pills.setMinimumHeight(dp(44));
+        pills.setGravity(Gravity.CENTER); pills.setMinimumHeight(dp(44));
         pills.setContentDescription("Осталось сегодня. Новые: " + values[0] + ", изучаемые: " + values[1] + ", повторяемые: " + values[2]);
         pills.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); pills.setFocusable(true);
         pills.setOnClickListener(view -> study.showHint("Осталось на сегодня. Новых карточек — " + values[0] + ", в изучении — " + values[1] + ", на повторение — " + values[2] + "."));
         FrameLayout holder = new FrameLayout(this);
         // In a vertical parent the holder spans the full width. In a horizontal parent it gets
         // zero width with weight 1, so it shares the leftover space with its siblings.
-        if (parent.getOrientation() == LinearLayout.VERTICAL) parent.addView(holder, -1, -2); else parent.addView(holder, new LinearLayout.LayoutParams(0, -2, 1f));
-        holder.addView(pills, new FrameLayout.LayoutParams(-2, -2, 17));
+        if (parent.getOrientation() == LinearLayout.VERTICAL) parent.addView(holder, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); else parent.addView(holder, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        holder.addView(pills, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // The colors are matched to `values` by index: blue for new, a light/dark pick for
         // learning, green for review.
         int[] colorsUsed = {colors.blue, colors.pick(ICON_COLOR_LIGHT, ICON_COLOR_DARK), colors.green};
@@ -3605,7 +3605,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // "&first=3&firstBad=0&review=5&reviewBad=1&sessions=2".
         for (String key : new String[]{"first","firstBad","review","reviewBad","sessions"}) query.appendQueryParameter(key, String.valueOf(weekly.optInt(key)));
         String paceStats = "&" + query.build().getEncodedQuery();
-        LinearLayout layout = column(); layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
+        LinearLayout layout = column(); layout.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Dialog dialog = new Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setTitle("Сколько времени займёт урок");
         button(layout, "Закрыть", colors.surface, dialog::dismiss);
@@ -3676,7 +3676,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         }; fields.plan.onChange = fields.onModeChanged;
         for (EditText input : new EditText[]{fields.fixedNew, fields.fixedRules, fields.reviews}) input.addTextChangedListener(watcher);
         LinearLayout hint = column(); hint.setBackground(bg(colors.warm, 12));
-        hint.setPadding(dp(14), dp(12), dp(14), dp(12)); body.addView(hint, -1, -2);
+        hint.setPadding(dp(14), dp(12), dp(14), dp(12)); body.addView(hint, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView note = text(planNoteRow(hint, R.drawable.ic_level_info, colors.accent,
                 "Режим и дневной план можно изменить в любой момент."), "Меню → Настройки → Повторения", 13, colors.accent, true);
         note.setPadding(0, dp(5), 0, 0);
@@ -3705,11 +3705,11 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      * as `dailyPlan` does with the menu path.
      */
     private LinearLayout planNoteRow(LinearLayout parent, int icon, int color, String message) {
-        LinearLayout row = new LinearLayout(this); parent.addView(row, -1, -2);
+        LinearLayout row = new LinearLayout(this); parent.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ImageView mark = new ImageView(this); mark.setImageResource(icon); mark.setColorFilter(color);
         mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(mark, dp(18), dp(18));
         LinearLayout text = column(); text.setPadding(dp(10), 0, 0, 0);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         text(text, message, 14, colors.ink, false).setPadding(0, 0, 0, 0);
         return text;
     }
@@ -3752,7 +3752,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 } super.onMeasure(width, height);
             }
         };
-        panel.addView(options, -1, -2);
+        panel.addView(options, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // `values` and `labels` are parallel arrays, and each button's tag carries the value that
         // gets stored.
         String[] values = {"adaptive", "ru", "en"};
@@ -3764,7 +3764,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             button.setTextSize(14); button.setTypeface(semibold); button.setTextColor(colors.ink);
             button.setSingleLine(true); button.setMinWidth(0); button.setGravity(Gravity.CENTER);
             button.setMinHeight(dp(44)); button.setPadding(dp(2), dp(4), dp(2), dp(4));
-            RadioGroup.LayoutParams layout = new RadioGroup.LayoutParams(-2, -2, 1f);
+            RadioGroup.LayoutParams layout = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             if (index > 0) layout.leftMargin = dp(4); options.addView(button, layout);
             // The current mode is checked before the listener is attached further down, so
             // building the picker writes nothing to preferences.
@@ -3851,7 +3851,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         sentenceSetting.setTextSize(15);
         sentenceSetting.setMinHeight(dp(52));
         sentenceSetting.setSwitchPadding(dp(8));
-        contents.addView(sentenceSetting, -1, -2);
+        contents.addView(sentenceSetting, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         line(contents);
         // Draft first, then prefs; both default to true, so a first run has sentences enabled.
         sentenceSetting.setChecked(saved == null
@@ -3912,7 +3912,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // same order.
         pictureSetting.setSelection(StudyTools.PictureMode.read(pictureMode,
                 paidAccount(), sentenceSetting.isChecked()).ordinal());
-        contents.addView(pictureSetting, -1, -2);
+        contents.addView(pictureSetting, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // If turning sentences off makes the current choice unavailable, the selection falls back
         // to `ask`. `notifyDataSetChanged` then re-renders the rows with their new enabled state
         // and suffixes.
@@ -4063,8 +4063,8 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(52));
         row.setPadding(dp(16), 0, dp(14), 0);
-        layout.addView(row, -1, -2);
-        text(row, title, 15, colors.ink, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        layout.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        text(row, title, 15, colors.ink, true).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView arrow = new ImageView(this); arrow.setImageResource(R.drawable.ic_sentence_chevron);
         arrow.setRotation(-90); arrow.setColorFilter(colors.muted); row.addView(arrow, dp(18), dp(18));
         row.setFocusable(true); row.setContentDescription(title); row.setOnClickListener(v -> editAccount(endpoint, title));
@@ -4082,7 +4082,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         label.setLabelFor(input.getId());
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)}); input.setTextColor(colors.ink); input.setTextSize(16);
         input.setPadding(dp(12), 0, dp(12), 0); input.setBackground(bg(colors.soft, 12));
-        form.addView(input, -1, dp(48)); space(form, 10); return input;
+        form.addView(input, ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); space(form, 10); return input;
     }
 
     private void editAccount(String endpoint, String title) {
@@ -4184,13 +4184,13 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       LinearLayout account = column();
       account.setBackground(bg(colors.warm, 16));
       account.setPadding(dp(16), dp(13), dp(16), dp(13));
-      body.addView(account, -1, -2);
+      body.addView(account, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       text(account, this.account.nickname().isEmpty() ? "Аккаунт RimaFox" : this.account.nickname(), 20, colors.ink, true);
       text(account, this.account.email(), 14, colors.muted, false);
       space(body, 12);
       LinearLayout settings = column();
       settings.setBackground(bg(colors.soft, 14));
-      body.addView(settings, -1, -2);
+      body.addView(settings, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       accountSetting(settings, this.account.nickname().isEmpty() ? "Задать никнейм" : "Изменить никнейм", "nickname");
       line(settings); accountSetting(settings, "Изменить почту", "email");
       line(settings); accountSetting(settings, "Изменить пароль", "password");
@@ -4210,7 +4210,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     space(body, 20);
     text(body, "Подписка RimaFox", 19, colors.ink, true);
     LinearLayout plan = column();
-    body.addView(plan, -1, -2);
+    body.addView(plan, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     button(body, "Что даёт подписка?", colors.soft, () -> showBenefits("all"));
     loadSubscription(plan);
     if (focusPlans) {
@@ -4293,7 +4293,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         }
       }
       SubscriptionOptions options = new SubscriptionOptions(this, result);
-      target.addView(options, -1, -2);
+      target.addView(options, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       if (result.optBoolean("test")) {
         text(target, "Тестовый магазин · оплата учебная.", 14, colors.muted, false);
       }
@@ -4585,12 +4585,12 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         heading("Статистика");
         Calendar today = ReviewLimits.dayStart(System.currentTimeMillis(), prefs.getInt("resetMinute", 240));
         activityCalendar = new ActivityCalendar(this, prefs, today, restoredStatsYear, regular, semibold);
-        body.addView(activityCalendar, -1, -2);
+        body.addView(activityCalendar, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         space(body, 18);
         text(body, "Повторения", 19, colors.ink, true);
         LinearLayout charts = column();
         charts.setTag("review-charts");
-        body.addView(charts, -1, -2);
+        body.addView(charts, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         showReviewCharts(charts);
     }
 
@@ -4653,15 +4653,15 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 option.setId(View.generateViewId());
                 option.setText(label); option.setTextColor(colors.ink); option.setTypeface(semibold);
                 option.setButtonDrawable(null); option.setGravity(Gravity.CENTER); option.setMinHeight(dp(44));
-                RadioGroup.LayoutParams place = new RadioGroup.LayoutParams(0, -2, 1f);
+                RadioGroup.LayoutParams place = new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 place.setMarginEnd(dp(4));
                 modes.addView(option, place);
             }
-            parent.addView(modes, -1, -2);
+            parent.addView(modes, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView help = text(parent, "Какой режим выбрать?", 14, colors.accent, true);
             help.setOnClickListener(view -> showReviewModeHelp());
-            parent.addView(adaptive, -1, -2);
-            parent.addView(standard, -1, -2);
+            parent.addView(adaptive, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            parent.addView(standard, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             plan = new PlanFields(adaptive, draft);
             fixedNew = limitField(standard, "Новых слов в день", ReviewLimits.fixedNew(prefs));
             fixedRules = limitField(standard, "Новых правил в день", ReviewLimits.fixedRules(prefs));
@@ -4768,7 +4768,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                     runOnUiThread(() -> showPaceGuide(number("planMinutes"), Math.max(0, number("rules")), PlanFields.this));
                 }
             }, "PlanEntry");
-            parent.addView(entry, new LinearLayout.LayoutParams(-1, dp(230)));
+            parent.addView(entry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230)));
             entry.loadUrl("file:///android_asset/plan-entry.html?theme=" + (colors.dark ? "dark" : "light"));
         }
 

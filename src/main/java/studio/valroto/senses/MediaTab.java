@@ -13,6 +13,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -139,7 +140,7 @@ final class MediaTab {
         if (!theme.equals(paintedTheme)) web.setAlpha(0f);
         web.setBackgroundColor(palette.canvas);
         // Full width; zero height with weight 1 takes the space left in the layout.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         web.onResume();
         // A loaded page is asked to refresh. Otherwise the page is loaded once, with motion in the
         // query and theme in the fragment; while it is loading, onPageFinished does the refresh.

@@ -9,6 +9,7 @@ package studio.valroto.senses;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -80,9 +81,7 @@ final class MemoryNote {
             activity, note.optString("measure"), 15, activity.colors.ink, true));
         LinearLayout example = new LinearLayout(activity);
         example.setPadding(0, activity.dp(10), 0, activity.dp(4));
-        // -1 and -2 give the row holding the two example cards MATCH_PARENT width and WRAP_CONTENT
-        // height.
-        panel.addView(example, -1, -2);
+        panel.addView(example, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         for (int i = 0; i < 2; i++) {
             LinearLayout card = activity.column();
             card.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), activity.dp(10));
@@ -90,7 +89,7 @@ final class MemoryNote {
             // Zero width with weight 1 splits the row evenly between the two cards; only the
             // second card gets a start margin, which leaves an 8dp gap between them.
             LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(0, -1, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             if (i == 1) params.setMarginStart(activity.dp(8));
             example.addView(card, params);
             // Card i shows values[i] in large text with captions[i] in small text beneath it;

@@ -74,7 +74,7 @@ final class ReviewStatsView {
             }
         }, "ReviewHost");
         // Starts at 660 dp tall until the page reports its real height through resize.
-        page.addView(view, -1, host.dp(660));
+        page.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, host.dp(660));
         // The delay never drops below 1 ms: if endTime was 100 ms ago, max(1, -100) gives 1 and
         // the pulse runs almost at once.
         view.postDelayed(pulse,

@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -74,7 +75,7 @@ final class RuleReader {
      * Adds a child at full width and wrap height, with the gap above it given in dp by the caller.
      */
     private void add(LinearLayout page, View view, int space) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = host.dp(space);
         page.addView(view, params);
     }
@@ -166,7 +167,7 @@ final class RuleReader {
         LinearLayout bar = new LinearLayout(host);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(host.dp(18), host.dp(7), host.dp(8), 0);
-        sheet.addView(bar, -1, -2);
+        sheet.addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // metadata fills the bar itself; the weight-1 spacer then pushes the close button to the
         // far end.
         metadata(bar);
@@ -182,7 +183,7 @@ final class RuleReader {
         close.setOnClickListener(tap -> dialog.dismiss());
         bar.addView(close, host.dp(44), host.dp(44));
         ScrollView scroll = new ScrollView(host);
-        sheet.addView(scroll, -1, -2);
+        sheet.addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout page = host.column();
         page.setPadding(host.dp(18), host.dp(6), host.dp(18), host.dp(22));
         scroll.addView(page);

@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ final class SentenceReview {
         // can change its padding.
         TextView view = WordDialog.label(host, text, size, color, medium);
         view.setPadding(0, host.dp(2), 0, host.dp(2));
-        page.addView(view, -1, -2);
+        page.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return view;
     }
 
@@ -98,7 +99,7 @@ final class SentenceReview {
             LinearLayout contextBlock = host.column();
             contextBlock.setBackground(host.bg(host.colors.warm, 14));
             contextBlock.setPadding(host.dp(13), host.dp(10), host.dp(13), host.dp(10));
-            page.addView(contextBlock, -1, -2);
+            page.addView(contextBlock, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             line(host, contextBlock, "Слово в контексте", 12, host.colors.accent, true);
             String fit = context.optString("fit");
             String title;
@@ -165,7 +166,7 @@ final class SentenceReview {
                     line(host, ruleCard, openedRule.optString("title") + "  ›",
                             14, host.colors.accent, true);
                     ruleCard.setOnClickListener(click -> host.openRule(ruleIndex));
-                    page.addView(ruleCard, -1, -2);
+                    page.addView(ruleCard, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }
         }

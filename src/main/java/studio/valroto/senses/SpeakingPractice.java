@@ -31,6 +31,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.view.animation.PathInterpolator;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -198,7 +199,7 @@ final class SpeakingPractice {
         GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable;
     }
     private LinearLayout column() { LinearLayout value = new LinearLayout(host); value.setOrientation(LinearLayout.VERTICAL); return value; }
-    private void add(LinearLayout parent, View child, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(top); parent.addView(child, params); }
+    private void add(LinearLayout parent, View child, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(top); parent.addView(child, params); }
     private TextView text(String value, int size, int color, boolean strong) {
         TextView view = new TextView(host); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setTypeface(strong ? host.semibold : host.regular); view.setIncludeFontPadding(false); return view;
     }
@@ -236,7 +237,7 @@ final class SpeakingPractice {
         // The panel is at most 540dp wide and never wider than the parent's content width.
         int panelWidth = Math.min(dp(540), host.getResources().getDisplayMetrics().widthPixels
                 - parent.getPaddingLeft() - parent.getPaddingRight());
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(panelWidth, -2);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.CENTER_HORIZONTAL;
         parent.addView(panel, panelParams);
 
@@ -300,7 +301,7 @@ final class SpeakingPractice {
                         ? "Свернуть переписку" : "Вернуться к выбору режима");
             }
         });
-        room.addView(face, -1, idleSize);
+        room.addView(face, ViewGroup.LayoutParams.MATCH_PARENT, idleSize);
         headline = text(dialogue ? (reply.isEmpty() ? greeting() : reply) : "Свободная тема", 22, host.colors.ink, true);
         headline.setGravity(Gravity.CENTER); headline.setMaxLines(3); headline.setEllipsize(TextUtils.TruncateAt.END);
         add(room, headline, 2);
@@ -361,7 +362,7 @@ final class SpeakingPractice {
         // On a free account the dialogue tab stays tappable but is marked, and select() then shows
         // the benefits screen instead of switching.
         if (target.equals("dialogue") && !host.paidAccount()) SubscriptionGuide.markSubscriberFeature(host, button);
-        parent.addView(button, new LinearLayout.LayoutParams(-2, dp(38)));
+        parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38)));
         return button;
     }
 
@@ -385,7 +386,7 @@ final class SpeakingPractice {
         });
         option.setTextSize(14); option.setMinWidth(0); option.setMinimumWidth(0);
         option.setPadding(dp(8), dp(6), dp(8), dp(6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (monologueFormats.getChildCount() > 0) params.setMarginStart(dp(8));
         monologueFormats.addView(option, params);
     }
@@ -1166,7 +1167,7 @@ final class SpeakingPractice {
     private LinearLayout bubble(String label, int fill, boolean me) {
         LinearLayout box = column(); box.setBackground(surface(me ? fill : host.colors.canvas, 14));
         box.setPadding(dp(14), dp(10), dp(14), dp(12));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(me ? dp(18) : 0, dp(8), me ? 0 : dp(10), 0); feedback.addView(box, params);
         add(box, text(label, 12, host.colors.muted, true), 0); return box;
     }

@@ -162,8 +162,8 @@ final class StudyTools {
 	}
 
 	/**
-	 * Adds a borderless, accent-coloured button that fills the width (-1) and wraps its height
-	 * (-2). It returns the button so callers can restyle it or replace its listener.
+	 * Adds a borderless, accent-coloured button that fills the width and wraps its height.
+	 * It returns the button so callers can restyle it or replace its listener.
 	 */
 	static Button action(LessonActivity host, LinearLayout parent, String text, Runnable run) {
 		Button button = new Button(host, null, android.R.attr.borderlessButtonStyle);
@@ -172,7 +172,7 @@ final class StudyTools {
 		button.setTypeface(host.semibold);
 		button.setTextColor(host.colors.accent);
 		button.setOnClickListener(v -> run.run());
-		parent.addView(button, -1, -2);
+		parent.addView(button, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		return button;
 	}
 
@@ -183,7 +183,7 @@ final class StudyTools {
 		label.setTextSize(16);
 		label.setTypeface(host.regular);
 		label.setPadding(0, 6, 0, 6);
-		parent.addView(label, -1, -2);
+		parent.addView(label, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		return label;
 	}
 
@@ -282,10 +282,10 @@ final class StudyTools {
 		actionRow.setGravity(Gravity.CENTER_VERTICAL);
 		if (overlay) {
 			actionRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-			sheet.addView(actionRow, -1, -2);
+			sheet.addView(actionRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		} else {
 			actionRow.setPadding(0, dp(8), 0, dp(8));
-			parent.addView(actionRow, -1, -2);
+			parent.addView(actionRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		Button art = action(host, actionRow, "Создать картинку", () -> {
 		});
@@ -294,7 +294,7 @@ final class StudyTools {
 		boolean premium = host.paidAccount();
 		Button[] sentenceActions = {art, sentence};
 		for (Button button : sentenceActions) {
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 			if (button == sentence) params.setMarginStart(dp(8));
 			button.setLayoutParams(params);
 			button.setTextSize(14);
@@ -326,7 +326,7 @@ final class StudyTools {
 		String askKey = "ai.checked." + card.optString("id");
 		LinearLayout results = new LinearLayout(host);
 		results.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams resultsParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams resultsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		if (overlay) resultsParams.topMargin = dp(10);
 		parent.addView(results, resultsParams);
 		// One-element array so the lambdas below can change the flag.
@@ -470,7 +470,7 @@ final class StudyTools {
 	private ImageView image(LinearLayout parent) {
 		ImageView image = new ImageView(host);
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		parent.addView(image, -1, dp(150));
+		parent.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, dp(150));
 		return image;
 	}
 
@@ -807,7 +807,7 @@ final class StudyTools {
 		);
 		caption.setGravity(Gravity.CENTER);
 		caption.setPadding(dp(3), 0, dp(3), dp(9));
-		sheet.addView(caption, -1, -2);
+		sheet.addView(caption, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		sheet.addView(library);
 		Button again = action(host, sheet, "Повторить загрузку", () -> {
 		});
@@ -887,7 +887,7 @@ final class StudyTools {
 		text.setMaxWidth(Math.min(dp(340),
 				host.getResources().getDisplayMetrics().widthPixels - dp(24)));
 		text.setPadding(dp(16), dp(10), dp(16), dp(10));
-		PopupWindow hint = new PopupWindow(text, -2, -2, false);
+		PopupWindow hint = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 		hint.setBackgroundDrawable(host.bg(host.colors.surface, 14));
 		hint.setElevation(dp(4));
 		hint.setTouchable(false);
@@ -923,7 +923,7 @@ final class StudyTools {
 		String key = card.optString("id");
 		LinearLayout result = new LinearLayout(host);
 		result.setOrientation(LinearLayout.VERTICAL);
-		parent.addView(result, -1, -2);
+		parent.addView(result, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		boolean[] running = {false};
 		Runnable update = () -> {
 			boolean ready = !running[0] && !input.getText().toString().trim().isEmpty();
@@ -1013,7 +1013,7 @@ final class StudyTools {
 	private void offerPictures(String key, String sentenceBase, LinearLayout result) {
 		label(host, result, "Выберите картинку для карточки.");
 		LinearLayout row = new LinearLayout(host);
-		result.addView(row, -1, -2);
+		result.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		for (int i = 0; i < 3; i++) {
 			String name = sentenceBase + "-" + i + ".img";
 			ImageView image = new ImageView(host);
@@ -1160,7 +1160,7 @@ final class StudyTools {
 			super(host);
 			setOrientation(VERTICAL);
 			setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 			params.setMargins(dp(3), 0, dp(3), 0);
 			parent.addView(this, params);
 			art = new ImageView(host) {
@@ -1184,7 +1184,7 @@ final class StudyTools {
 				art.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				art.setPadding(dp(5), dp(5), dp(5), dp(5));
 			}
-			addView(art, -1, -2);
+			addView(art, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			caption = new TextView(host);
 			caption.setGravity(Gravity.CENTER);
 			caption.setTextSize(12);
@@ -1192,7 +1192,7 @@ final class StudyTools {
 			caption.setTypeface(host.semibold);
 			caption.setPadding(0, dp(5), 0, 0);
 			caption.setText(text);
-			addView(caption, -1, -2);
+			addView(caption, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			setContentDescription(text);
 			setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 			art.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,7 +51,7 @@ final class SubscriptionGuide {
         // dialog.
         dialog.setOnDismissListener(closed -> { page.onPause(); if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page); page.destroy(); });
         // The layout is set after show so the dialog fills the whole window.
-        dialog.show(); FoxPalette.fitSystemBars(dialog.getWindow()); dialog.getWindow().setLayout(-1, -1);
+        dialog.show(); FoxPalette.fitSystemBars(dialog.getWindow()); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         page.loadUrl("file:///android_asset/onboarding/benefits.html?app=android&section=" + section
                 + "&theme=" + (host.colors.dark ? "dark" : "light"));
     }

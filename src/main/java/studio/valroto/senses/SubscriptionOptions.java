@@ -10,6 +10,7 @@ package studio.valroto.senses;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ final class SubscriptionOptions extends LinearLayout {
             LinearLayout panel = host.column();
             panel.setBackground(host.bg(colors.surface, 16));
             panel.setPadding(dp(15), dp(13), dp(15), dp(13));
-            addView(panel, -1, -2);
+            addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             SimpleDateFormat fmt = new SimpleDateFormat("d MMMM yyyy", RU);
             label(panel, "Подписка активна", 13, colors.green, true);
             label(panel, "До " + fmt.format(new Date(status.optLong("paidUntil"))), 20,
@@ -73,7 +74,7 @@ final class SubscriptionOptions extends LinearLayout {
             // 3_750_000 and progress 750.
             bar.setProgress((int) (left * 1000 / Math.max(1, budget)));
             bar.setContentDescription("Остаток ИИ-бюджета");
-            panel.addView(bar, -1, dp(6));
+            panel.addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, dp(6));
             long next = status.optLong("budgetEnds");
             // If the budget period ends before the paid period, the date is shown as a renewal;
             // otherwise it is shown as the end of the budget.
@@ -106,7 +107,7 @@ final class SubscriptionOptions extends LinearLayout {
             // index 1 joins index 0's row.
             if (stacked || index % 2 == 0) {
                 row = new LinearLayout(host);
-                LayoutParams params = new LayoutParams(-1, -2);
+                LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = dp(8);
                 addView(row, params);
             }
@@ -117,7 +118,7 @@ final class SubscriptionOptions extends LinearLayout {
             card.setMinimumHeight(dp(76));
             // Zero width with weight 1 splits the row evenly; the second card of a pair gets an
             // 8dp gap on its left.
-            LayoutParams params = new LayoutParams(0, -1, 1);
+            LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             if (!stacked && index % 2 == 1) params.leftMargin = dp(8);
             row.addView(card, params);
 
@@ -126,9 +127,9 @@ final class SubscriptionOptions extends LinearLayout {
             int discount = plan.optInt("discount");
             LinearLayout head = new LinearLayout(host);
             head.setGravity(Gravity.CENTER_VERTICAL);
-            card.addView(head, -1, -2);
+            card.addView(head, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             label(head, label, 13, colors.muted, true).setLayoutParams(
-                    new LayoutParams(0, -2, 1));
+                    new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (discount > 0) {
                 TextView badge = label(head, "−" + discount + "%", 11, colors.accent, true);
                 badge.setBackground(host.bg(colors.warm, 8));

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -66,24 +67,24 @@ final class WordDialog {
         root.setFocusableInTouchMode(true);
         FrameLayout header = new FrameLayout(host);
         header.setBackgroundColor(host.colors.warm);
-        root.addView(header, -1, -2);
+        root.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout copy = host.column();
         copy.setGravity(Gravity.CENTER);
         // The 46dp side padding leaves room for the 48dp buttons laid over the header corners.
         copy.setPadding(host.dp(46), host.dp(reverse ? 12 : 20), host.dp(46), host.dp(reverse ? 12 : 16));
-        header.addView(copy, new FrameLayout.LayoutParams(-1, -2));
+        header.addView(copy, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Headline size is 20 in reverse mode, 21 when replacing and 27 otherwise.
         TextView headline = label(host, topic, reverse ? 20 : (replace ? 21 : 27), host.colors.ink, true);
         headline.setGravity(Gravity.CENTER);
         // Заголовок помечается как заголовок для программ чтения с экрана.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) headline.setAccessibilityHeading(true);
-        copy.addView(headline, -1, -2);
+        copy.addView(headline, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView description = label(host, title, reverse ? 13 : 14, host.colors.muted, false);
         description.setGravity(Gravity.CENTER);
         description.setPadding(0, reverse ? 0 : host.dp(4), 0, reverse ? host.dp(4) : 0);
         // Index 0 puts the description above the headline in reverse mode, and index 1 puts it
         // below.
-        copy.addView(description, reverse ? 0 : 1, new LinearLayout.LayoutParams(-1, -2));
+        copy.addView(description, reverse ? 0 : 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // An empty title hides the description, so no blank padded line is left.
         if (title.isEmpty()) description.setVisibility(android.view.View.GONE);
         ImageButton back = new ImageButton(host);
@@ -111,11 +112,11 @@ final class WordDialog {
         // WebView получает фиксированную высоту.
         int bodyHeight = body instanceof WebView
                 ? Math.min(host.dp(440), host.getResources().getDisplayMetrics().widthPixels
-                        - host.dp(28)) + host.dp(178) : -2;
+                        - host.dp(28)) + host.dp(178) : ViewGroup.LayoutParams.WRAP_CONTENT;
         // For a WebView the height is the dialog width plus 178dp: on a 360dp-wide screen,
         // min(440, 332) + 178 = 510dp. Other bodies wrap their content, and weight 1 lets the
         // scroll area take the remaining height.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, bodyHeight, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bodyHeight, 1));
         AlertDialog dialog = host.language.alert().setView(root).create();
         AlertDialog previous = host.activeWordDialog;
         host.activeWordDialog = dialog;
@@ -166,7 +167,7 @@ final class WordDialog {
         row.addView(symbol, host.dp(36), host.dp(36));
         TextView title = label(host, text, 16, host.colors.ink, true);
         title.setPadding(host.dp(12), 0, host.dp(6), 0);
-        row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView affordance = new ImageView(host);
         affordance.setImageResource(R.drawable.ic_sentence_chevron);
         // The shared chevron drawable points forward at -90 degrees here; show turns the same
@@ -175,6 +176,6 @@ final class WordDialog {
         row.addView(affordance, host.dp(18), host.dp(18));
         row.setContentDescription(text);
         row.setOnClickListener(ignored -> action.run());
-        parent.addView(row, -1, -2);
+        parent.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

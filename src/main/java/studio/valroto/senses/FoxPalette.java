@@ -28,19 +28,19 @@ final class FoxPalette {
 
     FoxPalette(boolean dark) {
         this.dark = dark;
-        canvas = pick(-1, -15132649); surface = pick(-197897, -14343391);
-        soft = pick(-657931, -13488340); ink = pick(-15133164, -527635);
-        muted = pick(-10329502, -3818316); edge = pick(-2171170, -11975874);
-        warm = pick(-3096, -12833757); accent = pick(-7910618, -17787);
-        primary = pick(-14080734, -17017); onPrimary = pick(-1, -14214381);
-        fog = pick(-854541, -14341080); blue = pick(-13602627, -7685377);
-        green = pick(-14188462, -8333662); danger = pick(-6668756, -22116);
+        canvas = pick(Color.WHITE, 0xFF191817); surface = pick(0xFFFCFAF7, 0xFF252321);
+        soft = pick(0xFFF5F5F5, 0xFF322F2C); ink = pick(0xFF191614, 0xFFF7F2ED);
+        muted = pick(0xFF626262, 0xFFC5BCB4); edge = pick(0xFFDEDEDE, 0xFF49433E);
+        warm = pick(0xFFFFF3E8, 0xFF3C2C23); accent = pick(0xFF874B26, 0xFFFFBA85);
+        primary = pick(0xFF292522, 0xFFFFBD87); onPrimary = pick(Color.WHITE, 0xFF271B13);
+        fog = pick(0xFFF2F5F3, 0xFF252C28); blue = pick(0xFF3070BD, 0xFF8ABAFF);
+        green = pick(0xFF278052, 0xFF80D6A2); danger = pick(0xFF9A3E2C, 0xFFFFA99C);
         // Both variants of ratings hold four colours and both variants of calendar hold five, so
         // an index valid in one mode is valid in the other.
-        ratings = dark ? new int[]{-10011583, -10335698, -13348034, -13349272}
-                : new int[]{-18248, -11894, -5906515, -5187585};
-        calendar = dark ? new int[]{-13159633, -10008784, -6987718, -3834810, -18567}
-                : new int[]{-1250843, -12386, -614049, -2721739, -7256808};
+        ratings = dark ? new int[]{0xFF673C41, 0xFF624A2E, 0xFF34533E, 0xFF344E68}
+                : new int[]{0xFFFFB8B8, 0xFFFFD18A, 0xFFA5DFAD, 0xFFB0D7FF};
+        calendar = dark ? new int[]{0xFF37332F, 0xFF674730, 0xFF95603A, 0xFFC57C46, 0xFFFFB779}
+                : new int[]{0xFFECE9E5, 0xFFFFCF9E, 0xFFF6A15F, 0xFFD67835, 0xFF914518};
     }
 
     int pick(int light, int night) { return dark ? night : light; }

@@ -762,7 +762,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         Button button = new Button(this);
         button.setText(value);
         button.setTextSize(16);
-        button.setTextColor(color == -17017 ? -14214381
+        button.setTextColor(color == 0xFFFFBD87 ? 0xFF271B13
                 : color == colors.ink ? colors.canvas : colors.ink);
         button.setTypeface(semibold);
         button.setAllCaps(false);
@@ -1015,7 +1015,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             text(page, "Проверка на паузе", 26, colors.ink, true);
             text(page, "Отметки и место в списке сохранены на этом устройстве. Можно закрыть RimaFox и вернуться позже.",
                     16, colors.muted, false);
-            button(page, freeRules ? "Продолжить проверку правил" : "Продолжить проверку слов", -17017,
+            button(page, freeRules ? "Продолжить проверку правил" : "Продолжить проверку слов", 0xFFFFBD87,
                     () -> {
                         // The pause flag is cleared before navigating, so the next launch resumes
                         // the check instead of pausing again.
@@ -3559,8 +3559,8 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      * unfinished draft under "setupPlan." keys on every edit and restores it when the form is built
      * again. Pressing "Продолжить" commits the plan and removes the draft in one editor apply.
      */
-    private static final int ICON_COLOR_LIGHT = -7051520;
-    private static final int ICON_COLOR_DARK = -12456;
+    private static final int ICON_COLOR_LIGHT = 0xFF946700;
+    private static final int ICON_COLOR_DARK = 0xFFFFCF58;
     private static final String SETUP_PLAN_MODE = "standard";
 
     /**
@@ -3680,7 +3680,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         TextView note = text(planNoteRow(hint, R.drawable.ic_level_info, colors.accent,
                 "Режим и дневной план можно изменить в любой момент."), "Меню → Настройки → Повторения", 13, colors.accent, true);
         note.setPadding(0, dp(5), 0, 0);
-        button(body, "Продолжить", -17017, () -> {
+        button(body, "Продолжить", 0xFFFFBD87, () -> {
             // If `fields.save` rejects the input, nothing is applied and the draft keys stay, so
             // the user can correct the input and try again.
             SharedPreferences.Editor changed = prefs.edit(); if (!fields.save(changed)) return;
@@ -3933,7 +3933,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             draw(draft);
         };
         interfaceLanguageSetting();
-        button(body, "Сохранить", -17017, () -> {
+        button(body, "Сохранить", 0xFFFFBD87, () -> {
             SharedPreferences.Editor editor = prefs.edit();
             // When review-mode validation fails, nothing is applied, so none of the settings are
             // persisted.
@@ -4196,7 +4196,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       line(settings); accountSetting(settings, "Изменить пароль", "password");
       button(body, "Выйти", colors.soft, this::logout);
     } else {
-      button(body, "Войти", -17017, () -> openAccountForm(false));
+      button(body, "Войти", 0xFFFFBD87, () -> openAccountForm(false));
       button(body, "Создать аккаунт", colors.soft, () -> openAccountForm(true));
     }
     space(body, 20);
@@ -4226,7 +4226,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     }
     space(body, 12);
     button(body, "Политика конфиденциальности", colors.soft, () -> openPrivacy(true));
-    button(body, "Сбросить профиль", colors.pick(-4632, -11323849), () -> language.alert()
+    button(body, "Сбросить профиль", colors.pick(0xFFFFEDE8, 0xFF533637), () -> language.alert()
         .setTitle("Сбросить профиль?")
         .setMessage("Прогресс, история повторений, предложения, картинки и настройки этого профиля будут удалены с устройства. Вы снова начнёте с выбора знакомых слов.")
         .setNegativeButton("Отмена", null)
@@ -4300,14 +4300,14 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       if (!result.optBoolean("available")) {
         text(target, "Приём платежей пока не открыт.", 14, colors.muted, false);
       } else if (!signedIn()) {
-        button(target, "Войти для покупки", -17017, () -> openAccountForm(false));
+        button(target, "Войти для покупки", 0xFFFFBD87, () -> openAccountForm(false));
       } else if (pending != null) {
         text(target, "Ожидаем оплату · " + pending.optString("label", "30 дней")
             + " · " + rubles(pending.optInt("price", result.optInt("price"))), 15, colors.ink, true);
         // The checkout link is offered only when it uses https; any other URL leaves just the
         // "check payment" button.
         if (paymentUrl.startsWith("https://")) {
-          button(target, "Продолжить оплату", -17017, () -> openCheckout(paymentUrl));
+          button(target, "Продолжить оплату", 0xFFFFBD87, () -> openCheckout(paymentUrl));
         }
         button(target, "Проверить оплату", colors.soft, () -> loadSubscription(target));
         // The browser opens automatically only for a reply to a checkout request; a plain status
@@ -4321,7 +4321,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         }
         // The chosen period is read from the options view when the button is tapped, not when it
         // is built.
-        button(target, "Оплатить через СБП", -17017,
+        button(target, "Оплатить через СБП", 0xFFFFBD87,
             () -> requestSubscription(target, "sbp", options.months()));
         button(target, "Оплатить картой", colors.soft,
             () -> requestSubscription(target, "bank_card", options.months()));

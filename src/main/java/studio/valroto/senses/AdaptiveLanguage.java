@@ -500,7 +500,7 @@ final class AdaptiveLanguage {
      */
     private String display(String text, boolean allowUnknown) {
         if (ui == null || "ru".equals(mode)
-                || RU.matcher(text).find() == false) return text;
+                || !RU.matcher(text).find()) return text;
         Matcher boundary = PARAGRAPHS.matcher(text);
         if (!boundary.find()) {
             allowUnknown = allowUnknown || text.trim().split("\\s+").length >= 35;

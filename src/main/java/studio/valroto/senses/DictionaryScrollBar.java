@@ -63,7 +63,7 @@ final class DictionaryScrollBar extends View {
                 / (float) Math.max(1, last.getHeight());
         // Rows on screen counting partial ones: 10 children with 0.25 clipped at top and 0.5 at
         // bottom give 9.25.
-        return (float) list.getChildCount() - clippedTop() - hiddenBottom;
+        return list.getChildCount() - clippedTop() - hiddenBottom;
     }
 
     private int trackHeight() {

@@ -44,8 +44,7 @@ final class FoxAccount {
         String id = store.getString("user", "");
         if (id.isEmpty()) return store.getString("guest", "");
         // When no slot is stored, the user id itself serves as the slot.
-        String key = "slot." + id, scope = store.getString(key, id);
-        return scope;
+        return store.getString("slot." + id, id);
     }
 
     /**

@@ -36,7 +36,7 @@ final class FoxFeedback {
      * Sample ids whose load finished with status 0; only these are played at once, others wait
      * through pending.
      */
-    private final java.util.Set<Integer> ready = new HashSet<>();
+    private final Set<Integer> ready = new HashSet<>();
     /**
      * Maps a raw resource id to the sample id that SoundPool.load returned for it.
      */
@@ -177,7 +177,7 @@ final class FoxFeedback {
     /**
      * Pops the view from 82% to full size with a slight overshoot.
      */
-    void markStatus(android.view.View status) {
+    void markStatus(View status) {
         if (!motion()) return;
         status.setScaleX(.82f);
         status.setScaleY(.82f);
@@ -188,7 +188,7 @@ final class FoxFeedback {
     /**
      * Scales the view up from 86% and untilts it from −5 degrees with an overshoot.
      */
-    void greet(android.view.View fox) {
+    void greet(View fox) {
         if (!motion()) return;
         fox.setScaleX(.86f);
         fox.setScaleY(.86f);

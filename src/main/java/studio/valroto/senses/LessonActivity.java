@@ -86,6 +86,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -416,10 +417,10 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         } catch (Exception e) {
             throw new IllegalStateException("Lesson data unavailable", e);
         }
-        try (BufferedReader w = new BufferedReader(new InputStreamReader(
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 getAssets().open("topwords.tsv"), "UTF-8"))) {
             String line;
-            while ((line = w.readLine()) != null) if (!line.isEmpty()) wordRows.add(line);
+            while ((line = reader.readLine()) != null) if (!line.isEmpty()) wordRows.add(line);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read top words", e);
         }
@@ -2394,10 +2395,10 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
 
     /**
      * When the word is not accessible, every link still appears but opens showBenefits("words");
-     * without a placement such a word opens no menu at all. o is read only when placement is
+     * without a placement such a word opens no menu at all. item is read only when placement is
      * non-null.
      */
-    private void openWordMenu(String word, WordPlacement placement, JSONObject o) {
+    private void openWordMenu(String word, WordPlacement placement, JSONObject item) {
         boolean available = accessibleItem(word);
         if (!available && placement == null) return;
         feedback.sound(R.raw.fx_tap);
@@ -2429,19 +2430,19 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         if (placement != null) {
             WordDialog.link(this, body, "Послушать", R.drawable.ic_pronunciation, () -> playPronunciation(word));
             // The study toggle is omitted for words whose status is "known", and its label follows
-            // the current study flag in o. JSONObject.quote turns the word into a JavaScript
+            // the current study flag in item. JSONObject.quote turns the word into a JavaScript
             // string literal so quotes in it cannot break the script; the action then dismisses
             // activeWordDialog, which must already hold this menu.
-            if (!"known".equals(o.optString("status"))) WordDialog.link(this, body,
-                !available ? "Доступно с подпиской" : o.optBoolean("study") ? "Убрать из уроков" : "Добавить в уроки",
-                R.drawable.ic_lesson, available ? () -> { placement.evaluateJavascript("window.placementToggleStudy(" + org.json.JSONObject.quote(word) + ")", null); activeWordDialog.dismiss(); } : () -> showBenefits("words"));
+            if (!"known".equals(item.optString("status"))) WordDialog.link(this, body,
+                !available ? "Доступно с подпиской" : item.optBoolean("study") ? "Убрать из уроков" : "Добавить в уроки",
+                R.drawable.ic_lesson, available ? () -> { placement.evaluateJavascript("window.placementToggleStudy(" + JSONObject.quote(word) + ")", null); activeWordDialog.dismiss(); } : () -> showBenefits("words"));
         }
         // The subtitle is the translation found through the word's index in wordRows.
         WordDialog.show(this, title, wordTranslations.get(wordRows.indexOf(word)), body, false);
     }
 
-    void revealSearch(android.view.View v) { feedback.sound(R.raw.fx_tap); FoxFeedback.enter(v, 0, 4); }
-    void flagChanged(android.view.View marker) { feedback.markStatus(marker); }
+    void revealSearch(View v) { feedback.sound(R.raw.fx_tap); FoxFeedback.enter(v, 0, 4); }
+    void flagChanged(View marker) { feedback.markStatus(marker); }
 
     private void showWordSentences(List<JSONObject> occurrences, String word) {
         LinearLayout body = WordDialog.panel(this);
@@ -2513,14 +2514,14 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      * rating, 2 unit, 3 amount, 4 occurrence id.
      */
     private void showWordHistory(String word, String word2) {    List<JSONObject> items = byWord.get(word); Map<String,String> names = new HashMap<>(); if (items.size() > 1) for (JSONObject item : items) names.put(id(item), item.optString("meaning"));
-        List<String[]> rows = new ArrayList<>(); java.text.DateFormat f = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT, new Locale("ru", "RU")); boolean readable = false;
+        List<String[]> rows = new ArrayList<>(); DateFormat f = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, new Locale("ru", "RU")); boolean readable = false;
         try (Cursor cursor = wordHistory.forWord(word)) { while (cursor.moveToNext()) {
             int seconds = cursor.getInt(3), unit = cursor.getInt(2);
             // When unit is 3 the amount is shown as days; otherwise as minutes plus leftover
             // seconds, e.g. 150 gives "2 мин 30 с" and 120 gives "2 мин".
             String time = unit == 3 ? seconds + " дн." : seconds/60 + " мин" + (seconds%60 == 0 ? "" : " " + seconds%60 + " с");
-            String meaning = names.get(cursor.getString(4)); rows.add(new String[]{f.format(new java.util.Date(cursor.getLong(0))) + (meaning == null ? "" : " · " + meaning), cursor.getString(1), time});
-        } readable = true; } catch (android.database.sqlite.SQLiteException e) {} // readable stays false: the dialog reports the history as unavailable
+            String meaning = names.get(cursor.getString(4)); rows.add(new String[]{f.format(new Date(cursor.getLong(0))) + (meaning == null ? "" : " · " + meaning), cursor.getString(1), time});
+        } readable = true; } catch (SQLiteException e) {} // readable stays false: the dialog reports the history as unavailable
         // An empty but readable history and a failed query get different texts, both in the same
         // panel.
         if (rows.isEmpty() || !readable) {
@@ -2543,7 +2544,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     /**
      * The weighted Space absorbs the spare height of p, pushing the buttons to its bottom.
      */
-    private void bottomActions(LinearLayout p, LinearLayout buttons) { p.addView(new android.widget.Space(this), new LinearLayout.LayoutParams(1, dp(28), 1)); p.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
+    private void bottomActions(LinearLayout p, LinearLayout buttons) { p.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(28), 1)); p.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     /**
      * The theme's selectableItemBackground gives the button the standard touch feedback instead of
      * a filled background.
@@ -2572,7 +2573,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 float volume = prefs.getInt("voiceVolume", 100) / 100f;
                 p.setVolume(volume, volume); p.start();
             } }); player.prepareAsync();
-        } catch (java.io.IOException | RuntimeException e) { pronunciationError(); }
+        } catch (IOException | RuntimeException e) { pronunciationError(); }
     }
     private void pronunciationError() { stopPronunciation(); Toast.makeText(this, "Не удалось воспроизвести запись", Toast.LENGTH_SHORT).show(); }
     /**

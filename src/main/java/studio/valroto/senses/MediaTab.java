@@ -113,8 +113,8 @@ final class MediaTab {
                 if ("https".equals(uri.getScheme()) && Arrays.asList("www.imdb.com", "standardebooks.org",
                         "www.tvmaze.com", "en.wikipedia.org", "doc.wikimedia.org",
                         "creativecommons.org").contains(uri.getHost())) {
-                    try { host.startActivity(new android.content.Intent(
-                            android.content.Intent.ACTION_VIEW, uri)); }
+                    try { host.startActivity(new Intent(
+                            Intent.ACTION_VIEW, uri)); }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(host, "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show();
                     }

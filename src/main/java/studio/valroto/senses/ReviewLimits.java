@@ -65,15 +65,15 @@ final class ReviewLimits {
             : Integer.MAX_VALUE;
     }
 
-    static boolean standard(android.content.SharedPreferences settings) {
+    static boolean standard(SharedPreferences settings) {
         return "standard".equals(settings.getString("reviewMode", "greedy"));
     }
 
-    static int fixedNew(android.content.SharedPreferences settings) {
+    static int fixedNew(SharedPreferences settings) {
         return settings.getInt("standardNew", 10);
     }
 
-    static int fixedRules(android.content.SharedPreferences settings) {
+    static int fixedRules(SharedPreferences settings) {
         // The rule count never exceeds the new-word count: standardNew 3 with standardRules 5
         // gives 3.
         return Math.min(fixedNew(settings), settings.getInt("standardRules", DEFAULT_RULES));

@@ -48,7 +48,7 @@ final class SpeakingFace extends WebView {
      * JSONObject.quote produces a quoted, escaped string literal, so He said "hi" becomes "He said
      * \"hi\"" and cannot break the script.
      */
-    private static String q(String text) {
+    private static String quote(String text) {
         return JSONObject.quote(text);
     }
 
@@ -116,7 +116,7 @@ final class SpeakingFace extends WebView {
                 }
                 pending.clear();
                 // Передаём странице текущее выражение лица.
-                run("stage.face(" + q(emotion) + "," + q(phase) + ")");
+                run("stage.face(" + quote(emotion) + "," + quote(phase) + ")");
             }
         });
         // The theme class and motion flag go on the html element; the asset base URL lets the
@@ -173,19 +173,19 @@ final class SpeakingFace extends WebView {
     void caption(String text, double duration) {
         // duration is appended as Java double text: caption("Hi", 1.5) sends
         // stage.speak("Hi",1.5).
-        run("stage.speak(" + q(text) + "," + duration + ")");
+        run("stage.speak(" + quote(text) + "," + duration + ")");
     }
 
     void commit(String text) {
-        run("stage.commit(" + q(text) + ")");
+        run("stage.commit(" + quote(text) + ")");
     }
 
     void append(String text, String partial) {
-        run("stage.append(" + q(text) + "," + q(partial) + ")");
+        run("stage.append(" + quote(text) + "," + quote(partial) + ")");
     }
 
     void userDraft(String text, boolean committed) {
-        run("stage.userDraft(" + q(text) + "," + committed + ")");
+        run("stage.userDraft(" + quote(text) + "," + committed + ")");
     }
 
     void clearCaption() {
@@ -199,7 +199,7 @@ final class SpeakingFace extends WebView {
         }
         this.emotion = emotion;
         this.phase = phase;
-        run("stage.face(" + q(emotion) + "," + q(phase) + ")");
+        run("stage.face(" + quote(emotion) + "," + quote(phase) + ")");
     }
 
     void dispose() {

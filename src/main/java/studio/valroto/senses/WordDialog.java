@@ -86,7 +86,7 @@ final class WordDialog {
         // below.
         copy.addView(description, reverse ? 0 : 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // An empty title hides the description, so no blank padded line is left.
-        if (title.isEmpty()) description.setVisibility(android.view.View.GONE);
+        if (title.isEmpty()) description.setVisibility(View.GONE);
         ImageButton back = new ImageButton(host);
         // With replace or a memory icon, the button is a back chevron at the start, rotated 90
         // degrees; otherwise it is a close cross at the end. The end corner is therefore free

@@ -145,7 +145,7 @@ final class CatalogMenu {
         row.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(host.colors.pick(0x14000000, 0x24ffffff)),
                 host.bg(selected ? host.colors.warm : host.colors.surface, 12), null));
-        HelpGlow row0 = null;
+        HelpGlow levelGlow = null;
         if (icon != 0) {
             ImageView image = new ImageView(host);
             image.setImageResource(icon);
@@ -156,7 +156,7 @@ final class CatalogMenu {
             params.rightMargin = dp(12);
             row.addView(image, params);
             // A help glow is attached only for the ic_level_info icon.
-            if (icon == R.drawable.ic_level_info) row0 = host.helpGlow(image, title);
+            if (icon == R.drawable.ic_level_info) levelGlow = host.helpGlow(image, title);
         }
         LinearLayout text = new LinearLayout(host);
         text.setOrientation(LinearLayout.VERTICAL);
@@ -172,8 +172,8 @@ final class CatalogMenu {
             row.addView(WordDialog.label(host, trail, 20, selected
                     ? host.colors.accent : host.colors.muted, false));
         }
-        // Copies row0 into a final variable so the click lambda can capture it.
-        HelpGlow glow = row0;
+        // Copies levelGlow into a final variable so the click lambda can capture it.
+        HelpGlow glow = levelGlow;
         row.setOnClickListener(clicked -> {
             if (glow != null) glow.opened();
             // Dismisses first, so an action that opens another popup, such as the choice submenu,

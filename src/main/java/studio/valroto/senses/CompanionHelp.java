@@ -74,20 +74,20 @@ final class CompanionHelp {
         String normal = normalize(text);
         // Follow-up mode needs a previous topic id and the whole normalized text matching the more
         // pattern.
-        boolean more0 = !moreID.isEmpty() && more.matcher(normal).matches();
+        boolean followUp = !moreID.isEmpty() && more.matcher(normal).matches();
         boolean question = isQuestion(text);
         for (Topic topic : topics) {
             JSONObject item = topic.facts;
             // In follow-up mode only the previous topic with extra text qualifies. Otherwise a
             // topic qualifies if its alias pattern fully matches a question, or if its direct
             // phrase matches any text.
-            boolean startsNew = more0
+            boolean startsNew = followUp
                     ? moreID.equals(item.optString("id")) && item.has("extraRu")
                     : question && topic.match.matcher(normal).matches()
                     || topic.direct != null && topic.direct.matcher(normal).matches();
             if (!startsNew) continue;
-            String englishReply = item.optString(more0 ? "extraEn" : "en");
-            String russian = item.optString(more0 ? "extraRu" : "ru");
+            String englishReply = item.optString(followUp ? "extraEn" : "en");
+            String russian = item.optString(followUp ? "extraRu" : "ru");
             String reply = !english || !currentWords.covers(englishReply)
                     ? russian : englishReply;
             return new Answer(item.optString("id"), reply);

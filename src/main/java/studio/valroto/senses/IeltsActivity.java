@@ -89,7 +89,7 @@ public final class IeltsActivity extends Activity {
                 + "JSON.parse(" + JSONObject.quote(
                         getIntent().getStringExtra("knownWords") == null
                                 ? "[]" : getIntent().getStringExtra("knownWords"))
-                + ")," + JSONObject.quote(prefs.getString("interfaceLanguage", "adaptive")) + ")"
+                + ")," + JSONObject.quote(prefs.getString(AdaptiveLanguage.SETTING, "adaptive")) + ")"
                 + ";RimaLanguage.watch()</script><script src='ielts-questions.js'></script>"
                 + "<script src='ielts-audio.js'></script><script src='speaking-avatar.js'></script>"
                 + "<script src='ielts-practice.js'></script><script>const page=IeltsPractice.mount(document.querySelector('main'),{"

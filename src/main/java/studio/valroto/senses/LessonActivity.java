@@ -237,7 +237,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // scope gives plain "lesson".
         String suffix = user.isEmpty() ? "" : "." + user;
         prefs = getSharedPreferences("lesson" + suffix, MODE_PRIVATE);
-        language.setMode(prefs.getString("interfaceLanguage", "adaptive"));
+        language.setMode(prefs.getString(AdaptiveLanguage.SETTING, "adaptive"));
         // Paid status counts only for a signed-in account.
         paid = account.signedIn() && account.paid();
         study = new StudyTools(this, prefs, suffix);
@@ -501,20 +501,20 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 byWord.put(word, exercises);
                 cards.addAll(exercises);
                 Integer flagValue = (Integer) saved.get("flag." + word);
-                if (flagValue != null && flagValue != 0) flags.put(word, flagValue);
+                if (flagValue != null && flagValue != UNKNOWN) flags.put(word, flagValue);
                 for (JSONObject card : exercises) {
                     String id = id(card);
                     Long due = (Long) saved.get("due." + id);
                     if (due == null) continue;
                     dueTimes.put(id, due);
                     // A card with a due time but no stored flag counts as flagged.
-                    if (flagValue == null) flags.put(word, 1);
+                    if (flagValue == null) flags.put(word, LEARNING);
                     if (prefs.contains("phase." + id)) {
                         // Missing interval and phase default to 0 and ease to 2500.
                         schedules.put(id, new CardSchedule(
-                            prefs.getInt("phase." + id, 0),
+                            prefs.getInt("phase." + id, CardSchedule.NEW),
                             prefs.getInt("interval." + id, 0),
-                            prefs.getInt("ease." + id, 2500)));
+                            prefs.getInt("ease." + id, CardSchedule.START_EASE)));
                     } else if (prefs.contains("stage." + id)) {
                         // Convert an old stage-based schedule and store it in the new fields.
                         CardSchedule schedule = legacySchedule(id, word, due, ledgeredTimes);
@@ -553,13 +553,13 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             // A rule counts as reviewing when either a due time or a phase is stored; its flag
             // then defaults to 1 and its due time to 0 when only the phase exists.
             boolean defaultReviewing = prefs.contains("due." + id) || prefs.contains("phase." + id);
-            int flag = prefs.getInt("flag." + id, defaultReviewing ? 1 : 0);
-            if (flag != 0) flags.put(id, flag);
+            int flag = prefs.getInt("flag." + id, defaultReviewing ? LEARNING : UNKNOWN);
+            if (flag != UNKNOWN) flags.put(id, flag);
             if (defaultReviewing) dueTimes.put(id, prefs.getLong("due." + id, 0));
             if (prefs.contains("phase." + id)) schedules.put(id, new CardSchedule(
-                prefs.getInt("phase." + id, 0),
+                prefs.getInt("phase." + id, CardSchedule.NEW),
                 prefs.getInt("interval." + id, 0),
-                prefs.getInt("ease." + id, 2500)));
+                prefs.getInt("ease." + id, CardSchedule.START_EASE)));
         }
         // The caller is responsible for applying the migrations gathered in this editor.
         return edit;
@@ -763,7 +763,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         Button button = new Button(this);
         button.setText(value);
         button.setTextSize(16);
-        button.setTextColor(color == 0xFFFFBD87 ? 0xFF271B13
+        button.setTextColor(color == PEACH ? 0xFF271B13
                 : color == colors.ink ? colors.canvas : colors.ink);
         button.setTypeface(semibold);
         button.setAllCaps(false);
@@ -865,7 +865,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             boolean studied = now != 0 && (prefs.getBoolean("studied." + id, false)
                     || interactions.contains(now - 10 * 60000)
                     || interactions.contains(now - 30 * 60000));
-            return studied ? new CardSchedule(1, 60, 2500) : CardSchedule.UNSEEN;
+            return studied ? new CardSchedule(CardSchedule.FIRST, 60, CardSchedule.START_EASE) : CardSchedule.UNSEEN;
         }
         int[] days = {0, 1, 3, 7, 14};
         // At stage 2, days[2] = 3 gives 259200000 ms, and the candidates below are 259200000,
@@ -878,9 +878,9 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // When no candidate matches, the stage's own day count is used.
         for (long entry : persisted)
             if (interactions.contains(now - entry)) return entry < 86400000L
-                    ? new CardSchedule(2, 600, 2500)
-                    : new CardSchedule(3, (int) Math.round(entry / 86400000D), 2500);
-        return new CardSchedule(3, days[stage], 2500);
+                    ? new CardSchedule(CardSchedule.SECOND, 600, CardSchedule.START_EASE)
+                    : new CardSchedule(CardSchedule.REVIEW, (int) Math.round(entry / 86400000D), CardSchedule.START_EASE);
+        return new CardSchedule(CardSchedule.REVIEW, days[stage], CardSchedule.START_EASE);
     }
 
     /**
@@ -889,8 +889,8 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      * quota, and every other phase is unlimited.
      */
     private int allowance(JSONObject card, CardSchedule state, ReviewLimits limits) {
-        if (state.phase == 0) return card.has("level") ? limits.rulesLeft : limits.newLeft;
-        if (state.phase == 3) return limits.reviewsLeft;
+        if (state.phase == CardSchedule.NEW) return card.has("level") ? limits.rulesLeft : limits.newLeft;
+        if (state.phase == CardSchedule.REVIEW) return limits.reviewsLeft;
         return Integer.MAX_VALUE;
     }
 
@@ -1016,7 +1016,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             text(page, "Проверка на паузе", 26, colors.ink, true);
             text(page, "Отметки и место в списке сохранены на этом устройстве. Можно закрыть RimaFox и вернуться позже.",
                     16, colors.muted, false);
-            button(page, freeRules ? "Продолжить проверку правил" : "Продолжить проверку слов", 0xFFFFBD87,
+            button(page, freeRules ? "Продолжить проверку правил" : "Продолжить проверку слов", PEACH,
                     () -> {
                         // The pause flag is cleared before navigating, so the next launch resumes
                         // the check instead of pausing again.
@@ -1218,14 +1218,14 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         int rules = 0, freshWords = 0;
         for (JSONObject candidate : cards) {
             String word = candidate.optString("word");
-            if (!accessibleItem(word) || flag(word) == 2) continue;
+            if (!accessibleItem(word) || flag(word) == KNOWN) continue;
             String id = id(candidate);
             CardSchedule state = schedule(id);
             long due = dueTime(id);
             // Zero allowance means today's limits exclude this card, so it is neither counted nor
             // chosen.
             if (allowance(candidate, state, limits) == 0) continue;
-            if (state.phase == 0) {
+            if (state.phase == CardSchedule.NEW) {
                 if (candidate.has("level")) rules++; else freshWords++;
             } else if (state.shortStep()) {
                 counts[1]++;
@@ -1239,7 +1239,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             // Short-step cards not yet due stay eligible at rank 4 or 5, so learning continues
             // ahead of schedule when nothing else is left.
             int rank = state.shortStep() ? (due <= now ? 0 : id.equals(lastGraded) ? 5 : 4)
-                    : state.phase == 3 ? 1 : candidate.has("level") ? 2 : 3;
+                    : state.phase == CardSchedule.REVIEW ? 1 : candidate.has("level") ? 2 : 3;
             if (rank < bestRank || (rank == bestRank && due < bestDue)) {
                 best = candidate;
                 bestRank = rank;
@@ -1280,7 +1280,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         boolean finishable = limits.newUsed + limits.rulesUsed + limits.reviewsUsed > 0 || dailyWork.spent(now) > 0
                 || dailyWork.stopped(now);
         String mode = standard ? "Обычный режим" : "Адаптивный режим";
-        String summary = standard ? "До " + prefs.getInt("maxReviews", 300) + " повторов" : dailyWork.minutes() + " мин в день";
+        String summary = standard ? "До " + prefs.getInt("maxReviews", ReviewLimits.DEFAULT_REVIEWS) + " повторов" : dailyWork.minutes() + " мин в день";
         String action = unfinished ? finishable ? "Продолжить урок" : "Начать урок"
                 : ready > 0 ? "Посмотреть урок" : "Итоги дня";
         // Clears introOnScreenDay so the next intro counts as new. If the day rolled over while
@@ -1326,7 +1326,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 ? "Ваши ответы сохранены. Остальные карточки можно продолжить позже."
                 : "Сегодня вы уже уделили ответам " + dailyWork.minutes() + " мин. Сейчас удобно закончить занятие.",
                 16, colors.muted, false);
-        button(box, complete ? "К статистике" : "Закончить на сегодня", 0xFFFFBD87, () -> {
+        button(box, complete ? "К статистике" : "Закончить на сегодня", PEACH, () -> {
             if (complete) { nav("progress"); return; }
             dailyWork.finish(System.currentTimeMillis());
             draw();
@@ -1374,14 +1374,14 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         // The study clock runs on the current card only while the activity is resumed and has
         // window focus.
         dailyWork.clock(card != null ? id(card) : "", resumed && hasWindowFocus());
-        if (card != null && flag(card.optString("word")) == 0) {
+        if (card != null && flag(card.optString("word")) == UNKNOWN) {
             // First time this card is shown: mark it as introduced and make it due right away.
             String word = card.optString("word");
-            flags.put(word, 1);
+            flags.put(word, LEARNING);
             dueTimes.put(id(card), 0L);
             // The flag and due time are written in one editor so the undo record below is saved in
             // the same apply.
-            SharedPreferences.Editor save = prefs.edit().putInt("flag." + word, 1)
+            SharedPreferences.Editor save = prefs.edit().putInt("flag." + word, LEARNING)
                     .putLong("due." + id(card), 0L);
             JSONObject undo = lessonUndo.latest();
             // The introduction is attached only to an undo entry for a different card that has not
@@ -1411,10 +1411,10 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             boolean later = false;
             for (JSONObject bank : cards) {
                 String word = bank.optString("word");
-                if (!accessibleItem(word) || flag(word) == 2) continue;
+                if (!accessibleItem(word) || flag(word) == KNOWN) continue;
                 CardSchedule state = schedule(id(bank));
                 long due = dueTime(id(bank));
-                boolean fresh = state.phase == 0;
+                boolean fresh = state.phase == CardSchedule.NEW;
                 // A limit-blocked card that is already due sets later, meaning work remains but
                 // today's limits hold it back.
                 if (allowance(bank, state, limits) == 0) {
@@ -1424,9 +1424,9 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                     // least until nextReset.
                     boolean noDailyLimit = ReviewLimits.standard(prefs)
                             ? (fresh ? (bank.has("level") ? ReviewLimits.fixedRules(prefs)
-                            : ReviewLimits.fixedNew(prefs)) : prefs.getInt("maxReviews", 300)) == 0
+                            : ReviewLimits.fixedNew(prefs)) : prefs.getInt("maxReviews", ReviewLimits.DEFAULT_REVIEWS)) == 0
                             : fresh && (dailyWork.average() == 0
-                            || bank.has("level") && prefs.getInt("maxRules", 1) == 0);
+                            || bank.has("level") && prefs.getInt("maxRules", ReviewLimits.DEFAULT_RULES) == 0);
                     if (noDailyLimit) continue;
                     due = Math.max(due, limits.nextReset);
                 }
@@ -1465,10 +1465,10 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         cat.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(cat, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View dot = new View(this);
-        dot.setBackground(bg(0xFFFFBD87, 2));
+        dot.setBackground(bg(PEACH, 2));
         cat.addView(dot, dp(catSize), dp(3));
         CardSchedule visible = schedule(id(card));
-        TextView summary = text(cat, rule && visible.phase == 0 ? "Новое правило" : visible.phaseName(), 15, colors.muted, false);
+        TextView summary = text(cat, rule && visible.phase == CardSchedule.NEW ? "Новое правило" : visible.phaseName(), 15, colors.muted, false);
         summary.setPadding(0, 0, 0, 0);
         ((LinearLayout.LayoutParams) summary.getLayoutParams()).setMarginStart(dp(catGap));
         if (fresh) addKnownWordButton(bar, card); else addRemaining(bar, plannedMix);
@@ -1533,7 +1533,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 answerBox.removeAllViews(); wordAnswer(cardView, card, shown); ratingButtons(answerBox, card);
                 if (fetchPicture) study.lessonPicture(card, cardView); }
         };
-        button(answerBox, rule ? "Показать правило" : "Показать перевод", 0xFFFFBD87, show);
+        button(answerBox, rule ? "Показать правило" : "Показать перевод", PEACH, show);
         ((Button) answerBox.getChildAt(0)).setMinHeight(dp(54));
         // A tap anywhere on the card reveals it, the same as the button.
         content.setOnClickListener(ignored -> show.run());
@@ -2054,7 +2054,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             // so nothing is saved then.
             if (selected != null) {
                 stopPronunciation();
-                prefs.edit().putString("wordVoice", (String) selected.getTag()).apply();
+                prefs.edit().putString(WordVoice.KEY, (String) selected.getTag()).apply();
             }
         });
     }
@@ -2513,7 +2513,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      * single-meaning word carry no meaning suffix. Cursor columns read below: 0 time in millis, 1
      * rating, 2 unit, 3 amount, 4 occurrence id.
      */
-    private void showWordHistory(String word, String word2) {    List<JSONObject> items = byWord.get(word); Map<String,String> names = new HashMap<>(); if (items.size() > 1) for (JSONObject item : items) names.put(id(item), item.optString("meaning"));
+    private void showWordHistory(String word, String title) {    List<JSONObject> items = byWord.get(word); Map<String,String> names = new HashMap<>(); if (items.size() > 1) for (JSONObject item : items) names.put(id(item), item.optString("meaning"));
         List<String[]> rows = new ArrayList<>(); DateFormat f = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, new Locale("ru", "RU")); boolean readable = false;
         try (Cursor cursor = wordHistory.forWord(word)) { while (cursor.moveToNext()) {
             int seconds = cursor.getInt(3), unit = cursor.getInt(2);
@@ -2528,7 +2528,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             LinearLayout body = WordDialog.panel(this); LinearLayout empty = column(); empty.setBackground(bg(colors.soft, 16)); empty.setPadding(dp(16), dp(16), dp(16), dp(16));
             body.addView(empty, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); text(empty, readable ? "Повторений пока нет" : "История временно недоступна", 18, colors.ink, true);
             text(empty, readable ? "После первого ответа здесь появятся дата, ваша оценка и интервал до следующего повторения." : "Попробуйте открыть историю ещё раз.", 14, colors.muted, false);
-            WordDialog.show(this, "История повторений", word2, body, true); return;
+            WordDialog.show(this, "История повторений", title, body, true); return;
         }
         ListView list = new ListView(this); list.setPadding(dp(18), dp(4), dp(18), dp(8)); list.setDivider(null);
         // isEnabled returning false keeps rows from reacting to taps; getView builds a new row
@@ -2539,7 +2539,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             row.addView(WordDialog.label(LessonActivity.this, item[0], 13, colors.muted, false)); LinearLayout bottom = new LinearLayout(LessonActivity.this); bottom.setGravity(Gravity.CENTER_VERTICAL); bottom.setPadding(0, dp(5), 0, dp(10)); row.addView(bottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView badge = WordDialog.label(LessonActivity.this, RATINGS[rating], 14, colors.ink, true); badge.setBackground(bg(colors.ratings[rating], 9)); badge.setPadding(dp(9), dp(4), dp(9), dp(4)); bottom.addView(badge);
             TextView interval = WordDialog.label(LessonActivity.this, "Через " + item[2], 14, colors.ink, false); interval.setGravity(Gravity.END); bottom.addView(interval, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); line(row); return row; } });
-        WordDialog.show(this, "История повторений", word2, list, true);     }
+        WordDialog.show(this, "История повторений", title, list, true);     }
 
     /**
      * The weighted Space absorbs the spare height of p, pushing the buttons to its bottom.
@@ -2641,7 +2641,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     private boolean usesPlacement() {
         // Because && binds tighter than ||, this is true when a placement draft exists, or when
         // "initialWords127" is absent and the guide has not been seen.
-        return prefs.contains("wordPlacement273")
+        return prefs.contains(WORD_PLACEMENT)
                 || !prefs.contains("initialWords127")
                 && !prefs.getBoolean("wordGuideSeen", false);
     }
@@ -2652,7 +2652,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         if (isFinishing() || placement != wordGuide || !screen.equals("topwords")) return;
         try {
             if ("save".equals(type)) prefs.edit()
-                    .putString("wordPlacement273", payload).apply();
+                    .putString(WORD_PLACEMENT, payload).apply();
             else if ("account".equals(type)) initialAccount();
             else if ("wordMenu".equals(type)) {
                 // The payload is JSON text; a quoted literal such as "\"cat\"" parses to a String,
@@ -2661,7 +2661,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 if (raw instanceof String) {
                     String id = (String) raw;
                     JSONObject placeState = new JSONObject(prefs.getString(
-                            "wordPlacement273", "{}"));
+                            WORD_PLACEMENT, "{}"));
                     // The menu opens only for a saved draft at stage "result" whose item list
                     // holds this word; otherwise the method returns without doing anything.
                     if (!"result".equals(placeState.optString("stage"))
@@ -2819,21 +2819,21 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         // Request code 704 is handed to speaking only when that screen is still shown.
-        if (code == 704 && screen.equals("speaking")) speaking.permission(results);
+        if (code == SpeakingPractice.MIC && screen.equals("speaking")) speaking.permission(results);
     }
 
     /**
      * Words with no stored flag count as 0.
      */
-    int flag(String w) { Integer f = flags.get(w); return f == null ? 0 : f; }
+    int flag(String w) { Integer f = flags.get(w); return f == null ? UNKNOWN : f; }
 
     String ruleStudyStatus(String id) {
         // Checked in order: flag 2 wins, then phase 3 or 4, then phase 0 without flag 1; so phase
         // 0 with flag 1 gives the last label.
-        if (flag(id) == 2) return "Знали до обучения";
+        if (flag(id) == KNOWN) return "Знали до обучения";
         int stage = schedule(id).phase;
         if (stage == 3 || stage == 4) return "Уже проходили";
-        if (stage == 0 && flag(id) != 1) return "Ещё не проходили";
+        if (stage == CardSchedule.NEW && flag(id) != LEARNING) return "Ещё не проходили";
         return "В изучении";
     }
 
@@ -2858,7 +2858,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < end; i++) {
             String id = wordRows.get(i);
-            if (accessibleItem(id) && flag(id) != 2) updateFlag(id, 2, editor);
+            if (accessibleItem(id) && flag(id) != KNOWN) updateFlag(id, KNOWN, editor);
         }
         editor.apply(); feedback.sound(R.raw.fx_mark);
     }
@@ -2913,12 +2913,12 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         List<String> ids = rules ? course.ruleIds : wordRows;
         InitialSelection selection = new InitialSelection(prefs, rules, ids);
         // Placement counts only for words and only when the selection was not skipped.
-        boolean placed = !rules && prefs.contains("wordPlacement273")
+        boolean placed = !rules && prefs.contains(WORD_PLACEMENT)
                 && !prefs.getBoolean(selection.key + ".skip", false);
         // Without a saved estimate, rebuild it from the placement result.
         if (placed && selection.estimate < 0) {
             try {
-                JSONObject placeState = new JSONObject(prefs.getString("wordPlacement273", "{}"));
+                JSONObject placeState = new JSONObject(prefs.getString(WORD_PLACEMENT, "{}"));
                 if ("result".equals(placeState.optString("stage"))) {
                     JSONArray items = placeState.getJSONArray("items");
                     selection.estimate = 0;
@@ -2942,25 +2942,25 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 // Words reported unknown lose a known flag; earlier rows or seen words become
                 // known only if untouched, so studying flags stay.
                 if (selection.unknown.contains(id)) {
-                    if (flag(id) == 2) updateFlag(id, 0, editor);
-                } else if ((i < selection.through || selection.seen.contains(id)) && flag(id) == 0) {
+                    if (flag(id) == KNOWN) updateFlag(id, UNKNOWN, editor);
+                } else if ((i < selection.through || selection.seen.contains(id)) && flag(id) == UNKNOWN) {
                     // Written directly instead of through updateFlag, so existing schedules stay
                     // and the invalidate below covers all changes at once.
-                    flags.put(id, 2); editor.putInt("flag." + id, 2);
+                    flags.put(id, KNOWN); editor.putInt("flag." + id, KNOWN);
                 }
             }
             dailyWork.invalidate();
             language.changed();
         }
-        if (!rules && prefs.contains("wordPlacement273")) {
+        if (!rules && prefs.contains(WORD_PLACEMENT)) {
             try {
                 JSONArray study = new JSONArray(prefs.getString("placementStudy273", "[]"));
                 for (int i = 0; i < study.length(); i++) {
                     String id = study.getString(i);
-                    if (accessibleItem(id) && flag(id) == 0) updateFlag(id, 1, editor);
+                    if (accessibleItem(id) && flag(id) == UNKNOWN) updateFlag(id, LEARNING, editor);
                 }
             } catch (JSONException ignored) { }
-            editor.remove("wordPlacement273").remove("placementStudy273");
+            editor.remove(WORD_PLACEMENT).remove("placementStudy273");
             if (placed && selection.estimate >= 0) {
                 int[] byLevel = knownWordsByLevel();
                 int count = 0; for (int size : byLevel) count += size;
@@ -3479,7 +3479,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
      */
     private boolean isNewWord(String english) {
         for (JSONObject known : byWord.get(english)) {
-            if (schedule(id(known)).phase != 0) return false;
+            if (schedule(id(known)).phase != CardSchedule.NEW) return false;
         }
         return true;
     }
@@ -3524,7 +3524,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             // Stop the lesson audio before the queue is rebuilt.
             clearLessonAudio();
             dailyWork.clock("", false);
-            setFlag(word, 2);
+            setFlag(word, KNOWN);
             long at = System.currentTimeMillis();
             // The queue is prepared again at the current time. A non-null result redraws the page.
             // Otherwise the page's last child is frozen so its buttons can't act on a queue that
@@ -3532,7 +3532,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             if (dailyWork.prepare(at, new ReviewLimits(prefs, at), cards, schedules, dueTimes) != null) draw();
             else freezeLessonCard(page.getChildAt(page.getChildCount() - 1));
             // The hint is shown once, and only if the flag actually reads back as 2.
-            if (flag(word) == 2 && !prefs.getBoolean("knownWordHintSeen", false)) {
+            if (flag(word) == KNOWN && !prefs.getBoolean("knownWordHintSeen", false)) {
                 prefs.edit().putBoolean("knownWordHintSeen", true).apply();
                 study.showHint("Чтобы вернуть слово в уроки, нажмите на точку рядом с ним в частотном словаре.");
             }
@@ -3681,7 +3681,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         TextView note = text(planNoteRow(hint, R.drawable.ic_level_info, colors.accent,
                 "Режим и дневной план можно изменить в любой момент."), "Меню → Настройки → Повторения", 13, colors.accent, true);
         note.setPadding(0, dp(5), 0, 0);
-        button(body, "Продолжить", 0xFFFFBD87, () -> {
+        button(body, "Продолжить", PEACH, () -> {
             // If `fields.save` rejects the input, nothing is applied and the draft keys stay, so
             // the user can correct the input and try again.
             SharedPreferences.Editor changed = prefs.edit(); if (!fields.save(changed)) return;
@@ -3787,7 +3787,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             String mode = (String)selected.getTag();
             // The choice is stored under "interfaceLanguage" and applied at once through
             // `language.setMode`.
-            prefs.edit().putString("interfaceLanguage", mode).apply();
+            prefs.edit().putString(AdaptiveLanguage.SETTING, mode).apply();
             language.setMode(mode); paint.run();
         });
     }
@@ -3934,7 +3934,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             draw(draft);
         };
         interfaceLanguageSetting();
-        button(body, "Сохранить", 0xFFFFBD87, () -> {
+        button(body, "Сохранить", PEACH, () -> {
             SharedPreferences.Editor editor = prefs.edit();
             // When review-mode validation fails, nothing is applied, so none of the settings are
             // persisted.
@@ -3975,7 +3975,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             if (revision != authRevision || isFinishing() || isDestroyed()) return;
             // Session expiry is recognised by this exact error text; it signs out locally and
             // restarts on the profile.
-            if ("Срок входа истёк. Войдите в аккаунт ещё раз.".equals(error)) {
+            if (PracticeApi.EXPIRED.equals(error)) {
                 account.signOut();
                 reopenProfile();
                 return;
@@ -4154,7 +4154,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                     if (isDestroyed() || isFinishing()) return;
                     // On expiry the dialog closes, the local session is cleared and the profile
                     // reopens.
-                    if ("Срок входа истёк. Войдите в аккаунт ещё раз.".equals(failure)) {
+                    if (PracticeApi.EXPIRED.equals(failure)) {
                         dialog.dismiss(); account.signOut(); reopenProfile(); return; }
                     // Other failures show inline and re-enable the dialog so the user can retry.
                     if (failure != null) { error.setText(failure);
@@ -4197,7 +4197,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       line(settings); accountSetting(settings, "Изменить пароль", "password");
       button(body, "Выйти", colors.soft, this::logout);
     } else {
-      button(body, "Войти", 0xFFFFBD87, () -> openAccountForm(false));
+      button(body, "Войти", PEACH, () -> openAccountForm(false));
       button(body, "Создать аккаунт", colors.soft, () -> openAccountForm(true));
     }
     space(body, 20);
@@ -4269,7 +4269,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       if (error != null) {
         // An expired login is recognised by this exact error text; the account is signed out and
         // the profile redrawn instead of showing a retry button.
-        if ("Срок входа истёк. Войдите в аккаунт ещё раз.".equals(error)) {
+        if (PracticeApi.EXPIRED.equals(error)) {
           account.signOut();
           reopenProfile();
           return;
@@ -4301,14 +4301,14 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       if (!result.optBoolean("available")) {
         text(target, "Приём платежей пока не открыт.", 14, colors.muted, false);
       } else if (!signedIn()) {
-        button(target, "Войти для покупки", 0xFFFFBD87, () -> openAccountForm(false));
+        button(target, "Войти для покупки", PEACH, () -> openAccountForm(false));
       } else if (pending != null) {
         text(target, "Ожидаем оплату · " + pending.optString("label", "30 дней")
             + " · " + rubles(pending.optInt("price", result.optInt("price"))), 15, colors.ink, true);
         // The checkout link is offered only when it uses https; any other URL leaves just the
         // "check payment" button.
         if (paymentUrl.startsWith("https://")) {
-          button(target, "Продолжить оплату", 0xFFFFBD87, () -> openCheckout(paymentUrl));
+          button(target, "Продолжить оплату", PEACH, () -> openCheckout(paymentUrl));
         }
         button(target, "Проверить оплату", colors.soft, () -> loadSubscription(target));
         // The browser opens automatically only for a reply to a checkout request; a plain status
@@ -4322,7 +4322,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
         }
         // The chosen period is read from the options view when the button is tapped, not when it
         // is built.
-        button(target, "Оплатить через СБП", 0xFFFFBD87,
+        button(target, "Оплатить через СБП", PEACH,
             () -> requestSubscription(target, "sbp", options.months()));
         button(target, "Оплатить картой", colors.soft,
             () -> requestSubscription(target, "bank_card", options.months()));
@@ -4374,7 +4374,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
   }
   private boolean onDailyReview(JSONObject item) {
     CardSchedule schedule = schedules.get(id(item));
-    return schedule != null && schedule.phase == 3;
+    return schedule != null && schedule.phase == CardSchedule.REVIEW;
   }
   /**
    * Lists familiar words in wordRows order, for use as the speaking vocabulary.
@@ -4394,7 +4394,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
       String ruleId = course.ruleIds.get(index);
       JSONObject rule = course.rules.get(index);
       rules.put(new JSONArray().put(ruleId).put(rule.getString("title"))
-          .put(flag(ruleId) == 2 || onDailyReview(rule)));
+          .put(flag(ruleId) == KNOWN || onDailyReview(rule)));
     }
     return rules;
   }
@@ -4407,8 +4407,8 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     String ruleId = word.equals("the") ? "rule.002"
         : word.equals("a") || word.equals("an") ? "rule.001" : null;
     CardSchedule schedule = ruleId == null ? null : schedules.get(ruleId);
-    return ruleId != null && (flag(ruleId) == 2
-        || schedule != null && schedule.phase == 3);
+    return ruleId != null && (flag(ruleId) == KNOWN
+        || schedule != null && schedule.phase == CardSchedule.REVIEW);
   }
   /**
    * A hidden word is never familiar; otherwise a flag of 2 wins, and failing that, any one of its
@@ -4416,7 +4416,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
    */
   private boolean familiarWord(String word) {
     if (!visibleWord(word)) return false;
-    if (flag(word) == 2) return true;
+    if (flag(word) == KNOWN) return true;
     for (JSONObject sentence : byWord.get(word)) if (onDailyReview(sentence)) return true;
     return false;
   }
@@ -4619,7 +4619,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
             long start = ReviewLimits.dayStart(now, resetMinute).getTimeInMillis();
             for (JSONObject card : cards) {
                 String id = id(card);
-                if (!accessibleItem(card.optString("word")) || flag(card.optString("word")) == 2
+                if (!accessibleItem(card.optString("word")) || flag(card.optString("word")) == KNOWN
                         || schedule(id).phase != CardSchedule.REVIEW) continue;
                 int index = (int) Math.max(0, Math.floor((dueTime(id) - start) / 86_400_000.0));
                 if (index < due.length) due[index]++;

@@ -71,8 +71,8 @@ final class LessonPlan {
    * Without a stored averageNew the value is min(50, maxNew) plus min(rule count, maxRules); with
    * the defaults 9 and 1 and four rules that gives 10.
    */
-  int average() { return prefs.getInt("averageNew", Math.min(50, prefs.getInt("maxNew", 9))
-      + Math.min(host.course.rules.size(), prefs.getInt("maxRules", 1))); }
+  int average() { return prefs.getInt("averageNew", Math.min(50, prefs.getInt("maxNew", ReviewLimits.DEFAULT_NEW))
+      + Math.min(host.course.rules.size(), prefs.getInt("maxRules", ReviewLimits.DEFAULT_RULES))); }
   int minutes() {
     int value = prefs.getInt("planMinutes", 0);
     // Only the "time" plan mode with a positive planMinutes overrides the 30-minute default.
@@ -138,8 +138,8 @@ final class LessonPlan {
    */
   private String signature(long time) { return ReviewLimits.standard(prefs) + "|"
       + ReviewLimits.fixedNew(prefs) + "|" + ReviewLimits.fixedRules(prefs) + "|" + revision + "|" + reset() + "|" + start(time) + "|"
-      + minutes() + "|" + average() + "|" + prefs.getInt("maxReviews", 300) + "|"
-      + prefs.getInt("maxRules", 1) + "|" + host.paidAccount(); }
+      + minutes() + "|" + average() + "|" + prefs.getInt("maxReviews", ReviewLimits.DEFAULT_REVIEWS) + "|"
+      + prefs.getInt("maxRules", ReviewLimits.DEFAULT_RULES) + "|" + host.paidAccount(); }
   JSONObject current(long time) { return cached != null && signature(time).equals(cached.optString("signature")) ? cached : null; }
 
   private JSONObject snapshot(long time, ReviewLimits limits, List<JSONObject> items,
@@ -156,10 +156,10 @@ final class LessonPlan {
     for (JSONObject item : items) {
       String word = item.optString("word"), id = item.optString("id");
       // Items the host reports as inaccessible, or with flag 2, are left out of every count.
-      if (!host.accessibleItem(word) || host.flag(word) == 2) continue;
+      if (!host.accessibleItem(word) || host.flag(word) == LessonActivity.KNOWN) continue;
       CardSchedule data = schedule.get(id);
       // Cards not yet introduced count towards the available pool
-      if (data == null || data.phase == 0) {
+      if (data == null || data.phase == CardSchedule.NEW) {
         if (item.has("level")) rulePool++; else wordPool++;
         continue;
       }
@@ -167,7 +167,7 @@ final class LessonPlan {
       long latest = last == null ? 0 : last;
       // Any phase other than 0 and 3 counts as pending, and as rule-pending when the item has a
       // level.
-      if (data.phase != 3) {
+      if (data.phase != CardSchedule.REVIEW) {
         pending++; if (item.has("level")) rulePending++; continue;
       }
       // seen holds each card's due time. Debt counts phase-3 cards due before today's start.
@@ -188,7 +188,7 @@ final class LessonPlan {
     JSONArray bookRows = new JSONArray();
     for (int[] row : book) { JSONArray values = new JSONArray(); for (int value : row) values.put(value); bookRows.put(values); }
     return new JSONObject().put("signature", signature(time)).put("day", today).put("minutes", minutes()).put("reset", reset()).put("average", average())
-        .put("rules", prefs.getInt("maxRules", 1)).put("used", limits.newUsed)
+        .put("rules", prefs.getInt("maxRules", ReviewLimits.DEFAULT_RULES)).put("used", limits.newUsed)
         .put("reviewed", limits.reviewsUsed).put("usedRules", limits.rulesUsed)
         .put("wordsAvailable", wordPool).put("rulesAvailable", rulePool)
         .put("book", bookRows).put("pending", pending).put("debt", debt).put("spent", spent(time))
@@ -228,7 +228,7 @@ final class LessonPlan {
         // Counts rules that can still be introduced, in ruleIds order, stopping at ruleLimit.
         for (String id : host.course.ruleIds) { if (count == ruleLimit) break;
           CardSchedule data = schedule.get(id);
-          if (host.accessibleItem(id) && host.flag(id) != 2 && (data == null || data.phase == 0)) count++; }
+          if (host.accessibleItem(id) && host.flag(id) != LessonActivity.KNOWN && (data == null || data.phase == CardSchedule.NEW)) count++; }
         // Words get whatever rules do not take: in the example, count 1 gives wordQuota 3 + 6 - 1
         // = 8 and ruleQuota 2; request is not set because this path answers at once.
         return cached = new JSONObject().put("signature", expected).put("quota", fixedNew)

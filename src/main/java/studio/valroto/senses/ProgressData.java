@@ -54,7 +54,7 @@ final class ProgressData {
             String id = ledger.getKey();
             // The flag defaults to 0 but becomes 1 when any card in the ledger has a due entry and
             // no flag was stored.
-            int defaultFlag = prefs.getInt("flag." + id, 0);
+            int defaultFlag = prefs.getInt("flag." + id, LessonActivity.UNKNOWN);
             // Sorting by card id keeps the array the same for equal state, which matters because
             // apply compares values by their string form.
             TreeMap<String, JSONArray> cards = new TreeMap<>();
@@ -64,17 +64,17 @@ final class ProgressData {
                     // Card record layout is [id, phase, interval, ease, due], with ease defaulting
                     // to 2500.
                     cards.put(cardId, new JSONArray().put(cardId)
-                            .put(prefs.getInt("phase." + cardId, 0))
+                            .put(prefs.getInt("phase." + cardId, CardSchedule.NEW))
                             .put(prefs.getInt("interval." + cardId, 0))
-                            .put(prefs.getInt("ease." + cardId, 2500))
+                            .put(prefs.getInt("ease." + cardId, CardSchedule.START_EASE))
                             .put(prefs.getLong("due." + cardId, 0)));
-                    if (!all.containsKey("flag." + id)) defaultFlag = 1;
+                    if (!all.containsKey("flag." + id)) defaultFlag = LessonActivity.LEARNING;
                 }
                 String sentence = prefs.getString("sentence." + cardId, "");
                 if (!sentence.isEmpty()) values.put("s:" + cardId, sentence);
             }
             // Ledgers with flag 0 and no scheduled cards are left out of the map.
-            if (defaultFlag != 0 || !cards.isEmpty()) {
+            if (defaultFlag != LessonActivity.UNKNOWN || !cards.isEmpty()) {
                 values.put("c:" + id, new JSONArray().put(defaultFlag)
                         .put(new JSONArray(cards.values())));
             }
@@ -157,7 +157,7 @@ final class ProgressData {
                     }
                     JSONArray ledger = local.optJSONArray(key);
                     // A ledger missing from local ends with flag 0 and no scheduled cards.
-                    editor.putInt("flag." + id, ledger == null ? 0 : ledger.getInt(0));
+                    editor.putInt("flag." + id, ledger == null ? LessonActivity.UNKNOWN : ledger.getInt(0));
                     if (ledger != null) {
                         JSONArray records = ledger.getJSONArray(1);
                         for (int index = 0; index < records.length(); index++) {

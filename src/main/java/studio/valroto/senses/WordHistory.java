@@ -223,17 +223,17 @@ final class WordHistory extends SQLiteOpenHelper {
                     result.lastAnswer = answered;
                     result.cards.add(card);
                     if (card.startsWith("rule.")) result.ruleCards.add(card);
-                    if (phase == 3) result.interval = Math.max(result.interval,
+                    if (phase == CardSchedule.REVIEW) result.interval = Math.max(result.interval,
                             row.getInt(5));
                 }
                 // Each word is judged once: its first phase 4 or phase 3 row clears it, and all
                 // later rows are ignored.
                 if (cleared.contains(word)) continue;
-                if (phase == 4) {
+                if (phase == CardSchedule.RELEARN) {
                     cleared.add(word);
                     continue;
                 }
-                if (phase == 3) {
+                if (phase == CardSchedule.REVIEW) {
                     // With previous -1, a phase 3 row counts as first if the same card had an
                     // earlier row of another phase or its time is in the ledger; otherwise it
                     // counts when previous is 2 or less. Example: a card with a phase 1 row and

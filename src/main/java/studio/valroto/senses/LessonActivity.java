@@ -2544,7 +2544,7 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     /**
      * The weighted Space absorbs the spare height of p, pushing the buttons to its bottom.
      */
-    private void bottomActions(LinearLayout p, LinearLayout buttons) { p.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(28), 1)); p.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
+    private void bottomActions(LinearLayout parent, LinearLayout buttons) { parent.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(28), 1)); parent.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     /**
      * The theme's selectableItemBackground gives the button the standard touch feedback instead of
      * a filled background.
@@ -2825,15 +2825,15 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
     /**
      * Words with no stored flag count as 0.
      */
-    int flag(String w) { Integer f = flags.get(w); return f == null ? UNKNOWN : f; }
+    int flag(String word) { Integer f = flags.get(word); return f == null ? UNKNOWN : f; }
 
     String ruleStudyStatus(String id) {
         // Checked in order: flag 2 wins, then phase 3 or 4, then phase 0 without flag 1; so phase
         // 0 with flag 1 gives the last label.
         if (flag(id) == KNOWN) return "Знали до обучения";
-        int stage = schedule(id).phase;
-        if (stage == 3 || stage == 4) return "Уже проходили";
-        if (stage == CardSchedule.NEW && flag(id) != LEARNING) return "Ещё не проходили";
+        int phase = schedule(id).phase;
+        if (phase == CardSchedule.REVIEW || phase == CardSchedule.RELEARN) return "Уже проходили";
+        if (phase == CardSchedule.NEW && flag(id) != LEARNING) return "Ещё не проходили";
         return "В изучении";
     }
 
@@ -2843,12 +2843,12 @@ public class LessonActivity extends Activity {    private SharedPreferences pref
                 || prefs.getBoolean("dailyPlanPending", false);
     }
 
-    void setFlag(String id, int f) {
+    void setFlag(String id, int requested) {
         // Inaccessible or unchanged requests return before the sound, so repeated taps are silent.
-        if (!accessibleItem(id) || flag(id) == f) return;
+        if (!accessibleItem(id) || flag(id) == requested) return;
         feedback.sound(R.raw.fx_mark);
         SharedPreferences.Editor editor = prefs.edit();
-        updateFlag(id, f, editor); editor.apply();
+        updateFlag(id, requested, editor); editor.apply();
     }
 
     void markKnownThrough(int end) {

@@ -1216,8 +1216,8 @@ final class StudyTools {
 		sketch("Нарисовать самостоятельно"), sentence("По предложению"), none("Без картинки");
 		final String title;
 
-		PictureMode(String t) {
-			title = t;
+		PictureMode(String title) {
+			this.title = title;
 		}
 
 		/**
